@@ -1,0 +1,13 @@
+package com.fendario.hawk;
+
+import com.umeng.commonsdk.UMConfigure;
+import com.uuzuche.lib_zxing.ZApplication;
+
+public class MyApplication extends ZApplication {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        com.umeng.commonsdk.UMConfigure.init(this, com.umeng.commonsdk.UMConfigure.DEVICE_TYPE_PHONE, "");
+        DebuggerUtils.checkDebuggableInNotDebugModel(getApplicationContext());
+    }
+}

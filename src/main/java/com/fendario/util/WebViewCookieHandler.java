@@ -1,0 +1,57 @@
+package com.fendario.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+
+/**
+ * Cookie jar that keeps every cookie from responses in memory and also exposes the latest batch
+ * through a static field that all instances share.
+ */
+public class WebViewCookieHandler implements CookieJar {
+
+    private final List<Cookie> allCookies = new ArrayList<>();
+
+    /**
+     * Returns a new empty list, not null, before any cookies have been saved.
+     */
+    public static List<Cookie> getCookies() {
+        return cookies == null ? new ArrayList<Cookie>() : cookies;
+    }
+
+    public static void setCookies(List<Cookie> cookies) {
+        WebViewCookieHandler.cookies = cookies;
+    }
+
+    private static List<Cookie> cookies;
+
+
+    @Override
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        // Empty or null batches are ignored, so the static list keeps the previous non-empty
+        // batch.
+        if (cookies != null && cookies.size() > 0) {
+            // Cookies are appended without replacing earlier ones with the same name.
+            allCookies.addAll(cookies);
+            setCookies(cookies);
+        }
+    }
+
+    @Override
+    public List<Cookie> loadForRequest(HttpUrl url) {
+        List<Cookie> result = new ArrayList<>();
+
+        for (Cookie item : allCookies) {
+            // Only cookies whose domain, path and secure rules match the request URL are sent.
+            if (item.matches(url)) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+
+}

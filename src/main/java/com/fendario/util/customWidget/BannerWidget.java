@@ -1,0 +1,194 @@
+package com.fendario.util.customWidget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fendario.hawk.R;
+
+/**
+ * Title bar with a back image, a title, a right button, a save image, an optional spinner and a
+ * balancing image. These come from the BannerWidget styleable attributes, read by index.
+ */
+public class BannerWidget extends LinearLayout {
+	private ImageView imageId;
+
+	private TextView bannerTitle;
+
+	private Button editButton;
+
+	private ImageView save;
+
+	private TextView spinnerTitle;
+
+	private Spinner spinner;
+
+	private int backColor;
+
+	private ImageView balanceImg;
+	
+	
+	public BannerWidget(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public BannerWidget(Context context) {
+		this(context, null);
+	}
+
+	public ImageView getImageId() {
+		return imageId;
+	}
+
+	public void setImageId(ImageView imageId) {
+		this.imageId = imageId;
+	}
+
+	public TextView getBannerTitle() {
+		return bannerTitle;
+	}
+
+	public void setBannerTitle(TextView bannerTitle) {
+		this.bannerTitle = bannerTitle;
+	}
+
+	public Button getEditButton() {
+		return editButton;
+	}
+
+	public void setEditButton(Button editButton) {
+		this.editButton = editButton;
+	}
+
+	public ImageView getSave() {
+		return save;
+	}
+
+	public void setSave(ImageView save) {
+		this.save = save;
+	}
+
+	public TextView getSpinnerTitle() {
+		return spinnerTitle;
+	}
+
+	public void setSpinnerTitle(TextView spinnerTitle) {
+		this.spinnerTitle = spinnerTitle;
+	}
+
+	public Spinner getSpinner() {
+		return spinner;
+	}
+
+	public void setSpinner(Spinner spinner) {
+		this.spinner = spinner;
+	}
+
+	public int getbackColor() {
+		return backColor;
+	}
+
+	public void setbackColor(int backColor) {
+		this.backColor = backColor;
+	}
+
+	/**
+	 * Inflates the layout into this view before the findViewById calls, because every child lookup
+	 * depends on it.
+	 */
+	public BannerWidget(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		LayoutInflater.from(context).inflate(R.layout.frame_bannertitle, this,
+				true);
+		LinearLayout bannerId = (LinearLayout) findViewById(R.id.bannerId);
+
+		imageId = (ImageView) findViewById(R.id.backId);
+
+		balanceImg = (ImageView) findViewById(R.id.balanceImg);
+		bannerTitle = (TextView) findViewById(R.id.bannerTitle);
+
+		editButton = (Button) findViewById(R.id.editButton);
+
+		save = (ImageView) findViewById(R.id.save);
+
+		spinnerTitle = (TextView) findViewById(R.id.spinnerTitle);
+
+		spinner = (Spinner) findViewById(R.id.spinner);
+
+		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
+				R.styleable.BannerWidget);
+		boolean isSpinnerShow;
+		// isfirst decides at the end whether balanceImg is hidden; each later step overwrites it.
+		boolean isfirst = true;
+		/**
+		 * ----------banner控件初始化
+		 * 
+		 * **/
+		Drawable imgDrawable = mTypedArray
+				.getDrawable(1);
+		imageId.setImageDrawable(imgDrawable);
+		isfirst = mTypedArray
+				.getBoolean(3, true);
+		// A false flag at index 3 makes the title INVISIBLE rather than GONE, so it still takes up
+		// its space.
+		if (isfirst) {
+			String text = mTypedArray
+					.getString(2);
+			bannerTitle.setText(text);
+		} else {
+			bannerTitle.setVisibility(View.INVISIBLE);
+			isfirst = false;
+		}
+		boolean isShow = mTypedArray
+				.getBoolean(5, true);
+		if (isShow) {
+			String text_right = mTypedArray
+					.getString(4);
+			editButton.setText(text_right);
+			// The right button's branch resets isfirst either way, so the title step never affects
+			// balanceImg.
+			isfirst = false;
+		} else {
+			editButton.setVisibility(View.GONE);
+			isfirst = true;
+		}
+		isShow = mTypedArray
+				.getBoolean(7, true);
+		if (isShow) {
+			imgDrawable = mTypedArray
+					.getDrawable(6);
+			save.setImageDrawable(imgDrawable);
+			isfirst = false;
+		} else {
+			save.setVisibility(View.GONE);
+
+		}
+
+		// title和Spinner
+		isSpinnerShow = mTypedArray
+				.getBoolean(8, false);
+		if (!isSpinnerShow) {
+			spinnerTitle.setVisibility(View.GONE);
+			spinner.setVisibility(View.GONE);
+		} else {
+			isfirst = false;
+		}
+		// balanceImg stays only when the right button, image and spinner are all hidden
+		if (!isfirst) {
+
+			balanceImg.setVisibility(View.GONE);
+		}
+		// Recycled last, after every attribute has been read; reading after recycle() is not
+		// allowed.
+		mTypedArray.recycle();
+	}
+
+}
