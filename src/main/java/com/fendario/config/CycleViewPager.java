@@ -145,8 +145,9 @@ public class CycleViewPager extends ViewPager {
 
 		@Override
 		public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-			// Passes the padded position on unchanged, unlike instantiateItem.
-			adapter.destroyItem(container, position, object);
+			// Maps the padded position back the same way as instantiateItem.
+			int count = adapter.getCount();
+			adapter.destroyItem(container, position == 0 ? count - 1 : position == count + 1 ? 0 : position - 1, object);
 		}
 		
 		

@@ -7,6 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.fendario.config.ServerWebsite;
 import com.fendario.util.customWidget.BannerWidget;
 
 public class FindPasswordActivity extends BaseActivity {
@@ -21,7 +22,7 @@ public class FindPasswordActivity extends BaseActivity {
 
 		webviewId = (WebView) findViewById(R.id.serverwebId);
 
-		String url="http://192.168.1.110/html/mobile/forgetPassword.html";
+		String url=ServerWebsite.getServerWebsite(this).replaceAll("/+$", "")+"/html/mobile/forgetPassword.html";
 		webviewId.loadUrl(url);
 
 		webviewId.setWebViewClient(new MyWebViewClient());

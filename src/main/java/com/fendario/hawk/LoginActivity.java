@@ -161,6 +161,12 @@ public class LoginActivity extends BaseActivity{
 						android.R.anim.fade_out);
 			}
 		});
+		findViewById(R.id.tv_find_password).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				startActivity(new Intent(LoginActivity.this, FindPasswordActivity.class));
+			}
+		});
 	}
 
     private void getPermission() {
@@ -234,6 +240,7 @@ public class LoginActivity extends BaseActivity{
                     Toast.makeText(LoginActivity.this, "网络不畅,请检查网络！", Toast.LENGTH_SHORT).show();
 					break;
 			default:
+				super.handleMessage(msg);
 				break;
 			}
 		}

@@ -163,6 +163,9 @@ public class AppWebView extends BaseActivity{
         }
 
         public void updateProcessBuilder(int progress) {
+            if (progress == 100) {
+                checkAndroidVersion();
+            }
         }
     };
 

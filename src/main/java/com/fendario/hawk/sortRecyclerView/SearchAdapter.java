@@ -58,9 +58,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder1.title.setText(mData.get(position).getName());
 
         FlowLayoutManager flowLayoutManager = new FlowLayoutManager();
-        // A new decoration is added on every bind, so a recycled holder collects one more 5dp
-        // spacing each time it is rebound.
-        holder1.app.addItemDecoration(new SpaceItemDecoration(dp2px(5)));
+        // The 5dp spacing is added once per row, so a recycled holder keeps a single gap.
+        if (holder1.app.getItemDecorationCount() == 0) {
+            holder1.app.addItemDecoration(new SpaceItemDecoration(dp2px(5)));
+        }
         holder1.app.setLayoutManager(flowLayoutManager);
         holder1.app.setAdapter(new FlowAdapter(info));
 
