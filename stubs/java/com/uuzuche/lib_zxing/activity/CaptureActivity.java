@@ -18,6 +18,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -46,7 +48,13 @@ public class CaptureActivity extends Activity {
     // text of the QR code in the picture, or null
     private static String decode(String path) {
         if (path == null || path.isEmpty() || !new File(path).isFile()) return null;
-        Bitmap bmp = BitmapFactory.decodeFile(path);
+        byte[] bytes; // read here: BitmapFactory.decodeFile's descriptor close fails under Robolectric on JDK 17
+        try {
+            bytes = Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            return null;
+        }
+        Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bmp == null) return null;
         int w = bmp.getWidth(), h = bmp.getHeight();
         int[] pixels = new int[w * h];
