@@ -95,18 +95,14 @@ public class SuiteServer {
             if (reply != null) status = send(ex, 200, "application/json;charset=UTF-8", json(reply).getBytes(StandardCharsets.UTF_8));
             else if (path.equals("/html/mobile/forgetPassword.html"))
                 status = send(ex, 200, "text/html;charset=UTF-8", Files.readAllBytes(data.resolve("forgetPassword.html")));
-            else if (path.startsWith("/files/") && plainName(path.substring(7)) && Files.isRegularFile(data.resolve("files").resolve(path.substring(7))))
-                status = send(ex, 200, "application/octet-stream", Files.readAllBytes(data.resolve("files").resolve(path.substring(7))));
+            else if (path.matches("/files/\\w[\\w.-]*") && Files.isRegularFile(data.resolve(path.substring(1))))
+                status = send(ex, 200, "application/octet-stream", Files.readAllBytes(data.resolve(path.substring(1))));
             else status = send(ex, 404, "text/plain;charset=UTF-8", "Not Found".getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             status = send(ex, 500, "text/plain;charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         System.out.println(ex.getRequestMethod() + " " + path + " " + status);
-    }
-
-    static boolean plainName(String n) {
-        return !n.isEmpty() && !n.startsWith(".") && !n.contains("/") && !n.contains("\\") && !n.contains("\0");
     }
 
     static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -190,18 +186,14 @@ public class SuiteServer {
                 "isForceUpdate", Boolean.parseBoolean(version.getProperty("force", "false")));
     }
 
+    /** Compares dotted versions part by part as numbers. */
     static int compareVersions(String a, String b) {
         String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int c = Long.compare(num(i < x.length ? x[i] : "0"), num(i < y.length ? y[i] : "0"));
+            int c = Long.compare(i < x.length ? Long.parseLong(x[i]) : 0, i < y.length ? Long.parseLong(y[i]) : 0);
             if (c != 0) return c;
         }
         return 0;
-    }
-
-    static long num(String part) {
-        String digits = part.replaceAll("\\D.*$", "");
-        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     synchronized User sessionUser(HttpExchange ex) {
@@ -308,16 +300,8 @@ public class SuiteServer {
 
     static String quote(String s) {
         StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"' -> b.append("\\\"");
-                case '\\' -> b.append("\\\\");
-                case '\n' -> b.append("\\n");
-                case '\r' -> b.append("\\r");
-                case '\t' -> b.append("\\t");
-                default -> b.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            }
-        }
+        for (char c : s.toCharArray())
+            b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
         return b.append('"').toString();
     }
 }
