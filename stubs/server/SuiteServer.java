@@ -207,15 +207,8 @@ public class SuiteServer {
 
     Object messageList(HttpExchange ex, Map<String, String> p) {
         User me = sessionUser(ex);
-        LocalDateTime before, after;
-        int pageSize;
-        try {
-            before = p.containsKey("before") && !p.get("before").isBlank() ? LocalDateTime.parse(p.get("before").trim(), TIME) : null;
-            after = p.containsKey("after") && !p.get("after").isBlank() ? LocalDateTime.parse(p.get("after").trim(), TIME) : null;
-            pageSize = Integer.parseInt(p.getOrDefault("pageSize", "-1").trim());
-        } catch (RuntimeException e) {
-            return obj("success", false);
-        }
+        LocalDateTime before = time(p.get("before")), after = time(p.get("after"));
+        int pageSize = Integer.parseInt(p.getOrDefault("pageSize", "-1").trim());
         List<Msg> hits = new ArrayList<>();
         synchronized (this) {
             for (Msg m : messages)
@@ -229,6 +222,10 @@ public class SuiteServer {
             out.add(obj("key", m.key(), "userKey", m.userKey(), "username", m.username(), "text", m.text(),
                     "time", TIME.format(m.time()), "mine", me != null && me.key().equals(m.userKey())));
         return obj("success", true, "data", out);
+    }
+
+    static LocalDateTime time(String s) {
+        return s == null || s.isBlank() ? null : LocalDateTime.parse(s.trim(), TIME);
     }
 
     Object messageReply(HttpExchange ex, String room, String content) {
