@@ -1,34 +1,28 @@
-// Stand-in part of Tencent's location SDK: TencentLocation filled from an Android Location (+ Geocoder).
+// Stand-in part of Tencent's location SDK: TencentLocation read from an Android Location and Geocoder's addresses.
 package com.tencent.map.geolocation;
 
 import android.location.Address;
 import android.location.Location;
 
-final class LocationImpl implements TencentLocation {
-    private final double latitude, longitude;
-    private String address, name, nation, province, city, district, street;
+import java.util.List;
+import java.util.Locale;
 
-    LocationImpl(Location loc, Address a) {
-        latitude = loc.getLatitude();
-        longitude = loc.getLongitude();
-        if (a != null) {
-            nation = a.getCountryName();
-            province = a.getAdminArea();
-            city = a.getLocality();
-            district = a.getSubLocality();
-            street = a.getThoroughfare();
-            address = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : null;
-            name = a.getFeatureName();
-        }
+final class LocationImpl implements TencentLocation {
+    private final Location loc;
+    private final Address a;
+
+    LocationImpl(Location loc, List<Address> found) {
+        this.loc = loc;
+        a = found == null || found.isEmpty() ? new Address(Locale.ROOT) : found.get(0);
     }
 
-    @Override public String getAddress() { return address; }
-    @Override public String getName() { return name; }
-    @Override public String getNation() { return nation; }
-    @Override public String getProvince() { return province; }
-    @Override public String getCity() { return city; }
-    @Override public String getDistrict() { return district; }
-    @Override public String getStreet() { return street; }
-    @Override public double getLatitude() { return latitude; }
-    @Override public double getLongitude() { return longitude; }
+    @Override public String getAddress() { return a.getAddressLine(0); }
+    @Override public String getName() { return a.getFeatureName(); }
+    @Override public String getNation() { return a.getCountryName(); }
+    @Override public String getProvince() { return a.getAdminArea(); }
+    @Override public String getCity() { return a.getLocality(); }
+    @Override public String getDistrict() { return a.getSubLocality(); }
+    @Override public String getStreet() { return a.getThoroughfare(); }
+    @Override public double getLatitude() { return loc.getLatitude(); }
+    @Override public double getLongitude() { return loc.getLongitude(); }
 }

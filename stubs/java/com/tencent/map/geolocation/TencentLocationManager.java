@@ -1,6 +1,5 @@
-// Stand-in for Tencent's location SDK TencentLocationManager, built on Android's LocationManager.
-// A request listens to the enabled GPS/network providers and reports the newest fix (ERROR_OK)
-// on the main thread once per request interval, until removeUpdates.
+// Stand-in for Tencent's location SDK TencentLocationManager: reports the GPS/network fix of Android's
+// LocationManager, with Geocoder's address, on the main thread each interval until removed.
 package com.tencent.map.geolocation;
 
 import android.content.Context;
@@ -19,149 +18,104 @@ import java.util.List;
 import java.util.Map;
 
 public class TencentLocationManager {
-    private static final int ERROR_BAD_ARGS = 1;
-    private static final int ERROR_NO_PROVIDER = 2;
-    private static final int ERROR_NO_PERMISSION = 3;
-
     private static TencentLocationManager instance;
 
-    private final Context appContext;
+    private final Context context;
     private final Geocoder geocoder;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<TencentLocationListener, Session> sessions = new HashMap<>();
 
-    private TencentLocationManager(Context appContext) {
-        this.appContext = appContext;
-        this.geocoder = new Geocoder(appContext);
+    private TencentLocationManager(Context context) {
+        this.context = context;
+        geocoder = new Geocoder(context);
     }
 
     public static synchronized TencentLocationManager getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (instance == null || instance.appContext != app) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
             instance = new TencentLocationManager(app);
         }
         return instance;
     }
 
-    /** 0 when registered; 1 bad arguments, 2 no GPS/network provider enabled, 3 no permission. */
+    /** 0 when registered, 2 with no provider on, 3 without permission. */
     public int requestLocationUpdates(TencentLocationRequest request, TencentLocationListener listener) {
-        if (request == null || listener == null) return ERROR_BAD_ARGS;
         removeUpdates(listener);
-        LocationManager lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        if (lm == null) return ERROR_BAD_ARGS;
-        List<String> providers = new ArrayList<>();
-        for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (lm.isProviderEnabled(p)) providers.add(p);
-        }
-        if (providers.isEmpty()) return ERROR_NO_PROVIDER;
-
-        long interval = request.getInterval() > 0 ? request.getInterval() : 1000;
-        Session s = new Session(listener, lm, interval);
+        Session s = new Session(listener, request.getInterval());
         try {
-            for (String p : providers) {
-                LocationListener l = s.newAndroidListener();
-                lm.requestLocationUpdates(p, interval, 0f, l, Looper.getMainLooper());
-                Location last = lm.getLastKnownLocation(p);
-                if (last != null && (s.latest == null || last.getTime() > s.latest.getTime())) {
-                    s.latest = last;
-                }
-            }
+            s.listen("gps");
+            s.listen("network");
         } catch (SecurityException e) {
             s.stop();
-            return ERROR_NO_PERMISSION;
+            return 3;
         }
-        synchronized (sessions) {
-            sessions.put(listener, s);
+        if (s.listeners.isEmpty()) {
+            return 2;
         }
+        sessions.put(listener, s);
         main.post(s);
         return 0;
     }
 
     public void removeUpdates(TencentLocationListener listener) {
-        Session s;
-        synchronized (sessions) {
-            s = sessions.remove(listener);
-        }
-        if (s != null) s.stop();
-    }
-
-    private Address geocode(Location loc) {
-        if (!Geocoder.isPresent()) return null;
-        try {
-            List<Address> list = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-            return list != null && !list.isEmpty() ? list.get(0) : null;
-        } catch (IOException | IllegalArgumentException e) {
-            return null;
+        Session s = sessions.remove(listener);
+        if (s != null) {
+            s.stop();
         }
     }
 
-    /** One request: Android listeners plus the report loop (runs on the main looper). */
+    // one request: its Android listeners and its report loop
     private class Session implements Runnable {
         final TencentLocationListener listener;
-        final LocationManager lm;
         final long interval;
-        final List<LocationListener> androidListeners = new ArrayList<>();
-        volatile boolean active = true;
-        volatile Location latest;
-        boolean reported;
-        Location builtFrom;
-        TencentLocation built;
+        final LocationManager lm = context.getSystemService(LocationManager.class);
+        final List<LocationListener> listeners = new ArrayList<>();
+        boolean active = true;
+        Location latest;
 
-        Session(TencentLocationListener listener, LocationManager lm, long interval) {
+        Session(TencentLocationListener listener, long interval) {
             this.listener = listener;
-            this.lm = lm;
             this.interval = interval;
         }
 
-        LocationListener newAndroidListener() {
-            LocationListener l = new LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    if (!active || location == null) return;
-                    latest = location;
-                    if (!reported) { // first fix: report now instead of waiting for the next tick
-                        main.removeCallbacks(Session.this);
-                        main.post(Session.this);
-                    }
+        void listen(String provider) {
+            if (!lm.isProviderEnabled(provider)) {
+                return;
+            }
+            LocationListener l = location -> {
+                if (latest == null) { // first fix: report it now, not at the next tick
+                    main.removeCallbacks(this);
+                    main.post(this);
                 }
-
-                @Override
-                public void onProviderEnabled(String provider) {
-                    if (active) listener.onStatusUpdate(provider, 1, "enabled");
-                }
-
-                @Override
-                public void onProviderDisabled(String provider) {
-                    if (active) listener.onStatusUpdate(provider, 0, "disabled");
-                }
+                latest = location;
             };
-            androidListeners.add(l);
-            return l;
+            listeners.add(l);
+            lm.requestLocationUpdates(provider, interval, 0f, l, Looper.getMainLooper());
+            if (latest == null) {
+                latest = lm.getLastKnownLocation(provider);
+            }
         }
 
         @Override
         public void run() {
-            if (!active) return;
-            Location loc = latest;
-            if (loc != null) {
-                if (loc != builtFrom) { // geocode each new fix once
-                    built = new LocationImpl(loc, geocode(loc));
-                    builtFrom = loc;
+            if (active && latest != null) {
+                List<Address> found = null;
+                try {
+                    found = geocoder.getFromLocation(latest.getLatitude(), latest.getLongitude(), 1);
+                } catch (IOException e) { // the position without its address
                 }
-                reported = true;
-                listener.onLocationChanged(built, TencentLocation.ERROR_OK, "OK");
+                listener.onLocationChanged(new LocationImpl(latest, found), TencentLocation.ERROR_OK, "OK");
             }
-            if (active) main.postDelayed(this, interval); // listener may have removed itself
+            if (active) { // the listener may have removed itself
+                main.postDelayed(this, interval);
+            }
         }
 
         void stop() {
             active = false;
             main.removeCallbacks(this);
-            for (LocationListener l : androidListeners) {
-                try {
-                    lm.removeUpdates(l);
-                } catch (RuntimeException ignored) {
-                }
+            for (LocationListener l : listeners) {
+                lm.removeUpdates(l);
             }
         }
     }

@@ -1,14 +1,12 @@
-// Stand-in for Tencent's location SDK TencentLocationRequest: options of a location request.
+// Stand-in for Tencent's location SDK TencentLocationRequest: options of a location request;
+// the stand-in uses only the interval and takes the other options without effect.
 package com.tencent.map.geolocation;
 
 public class TencentLocationRequest {
     public static final int REQUEST_LEVEL_NAME = 1;
     public static final int REQUEST_LEVEL_ADMIN_AREA = 3;
 
-    private int requestLevel = REQUEST_LEVEL_ADMIN_AREA;
     private long interval = 10000;
-    private boolean allowDirection;
-    private boolean allowCache = true;
 
     private TencentLocationRequest() {
     }
@@ -18,7 +16,6 @@ public class TencentLocationRequest {
     }
 
     public TencentLocationRequest setRequestLevel(int level) {
-        requestLevel = level;
         return this;
     }
 
@@ -28,12 +25,10 @@ public class TencentLocationRequest {
     }
 
     public TencentLocationRequest setAllowDirection(boolean allow) {
-        allowDirection = allow;
         return this;
     }
 
     public TencentLocationRequest setAllowCache(boolean allow) {
-        allowCache = allow;
         return this;
     }
 
