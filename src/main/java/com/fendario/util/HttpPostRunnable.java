@@ -1,7 +1,6 @@
 package com.fendario.util;
 
 import android.content.Context;
-import android.os.Message;
 
 import com.fendario.config.ServerWebsite;
 
@@ -23,90 +22,63 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 向 website/module/action.do 提交表单，带上登录时保存的 cookie，把回复交给 handler：
- * what 1 为 JSON 回复（obj 为 JSONObject），-1 为连接失败，-2 为回复无法解析或地址错误。
+ * Posts a form with login's cookies to website/module/action.do; the handler gets what 1 and the
+ * JSON reply, -1 if the connection fails, -2 for a bad reply or URL.
  */
 public class HttpPostRunnable implements Runnable {
 
-    public static final int MSG_SUCCESS = 1;
-    public static final int MSG_CONNECT_FAILED = -1;
-    public static final int MSG_BAD_REPLY = -2;
-
-    /**
-     * Shared client; its cookie jar reads the cookies that login saved on every request, so a new
-     * login is picked up without rebuilding the client.
-     */
-    private static final OkHttpClient okHttpClient = new OkHttpClient.Builder()
+    private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
-            .cookieJar(new CookieJar() {
-                @Override
-                public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                }
-
-                @Override
-                public List<Cookie> loadForRequest(HttpUrl url) {
-                    List<Cookie> result = new ArrayList<>();
-                    for (Cookie cookie : WebViewCookieHandler.getCookies()) {
-                        if (cookie.matches(url)) {
-                            result.add(cookie);
-                        }
-                    }
-                    return result;
-                }
-            })
+            .cookieJar(new LoginCookies())
             .build();
 
-    private final String module;
-    private final String action;
-    private final Map<String, Object> params;
-    private final String website;
-    private final Context context;
+    private static class LoginCookies implements CookieJar {
+        @Override
+        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        }
+
+        @Override
+        public List<Cookie> loadForRequest(HttpUrl url) {
+            List<Cookie> result = new ArrayList<>();
+            for (Cookie cookie : WebViewCookieHandler.getCookies()) {
+                if (cookie.matches(url)) {
+                    result.add(cookie);
+                }
+            }
+            return result;
+        }
+    }
+
+    private final String url;
+    private final FormBody.Builder form = new FormBody.Builder();
     private final HttpPostHandler handler;
 
     public HttpPostRunnable(String module, String action, Map<String, Object> params, String website,
                             Context context, HttpPostHandler handler) {
-        this.module = module;
-        this.action = action;
-        this.params = params;
-        this.website = website;
-        this.context = context;
+        String server = CommonUtil.isEmpty(website) ? ServerWebsite.getServerWebsite(context) : website;
+        url = server.replaceFirst("/$", "") + "/" + module + "/" + action + ".do";
+        if (params != null) {
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                form.add(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+        }
+        form.add("version", RequestUtil.getVersionName(context));
         this.handler = handler;
     }
 
     @Override
     public void run() {
-        int what;
-        JSONObject jsonObject = null;
-        try {
-            String server = CommonUtil.isEmpty(website) ? ServerWebsite.getServerWebsite(context) : website;
-            String path = module + "/" + action + ".do";
-            String url = server.endsWith("/") ? server + path : server + "/" + path;
-
-            FormBody.Builder formBuilder = new FormBody.Builder();
-            if (params != null) {
-                for (Map.Entry<String, Object> entry : params.entrySet()) {
-                    formBuilder.add(entry.getKey(), String.valueOf(entry.getValue()));
-                }
-            }
-            if (params == null || !params.containsKey("version")) {
-                formBuilder.add("version", RequestUtil.getVersionName(context));
-            }
-            Request request = new Request.Builder().url(url)
-                    .addHeader("Accept-Language", "zh-Hans-CN,zh-Hans;q=0.8")
-                    .addHeader("Accept", "*/*")
-                    .post(formBuilder.build()).build();
-            try (Response response = okHttpClient.newCall(request).execute()) {
-                jsonObject = new JSONObject(response.body().string());
-                what = MSG_SUCCESS;
-            }
+        try (Response response = client.newCall(new Request.Builder().url(url)
+                .addHeader("Accept-Language", "zh-Hans-CN,zh-Hans;q=0.8")
+                .addHeader("Accept", "*/*")
+                .post(form.build()).build()).execute()) {
+            handler.sendMessage(handler.obtainMessage(1, new JSONObject(response.body().string())));
         } catch (IOException e) {
-            what = MSG_CONNECT_FAILED;//链接超时
+            handler.sendEmptyMessage(-1);
         } catch (JSONException | IllegalArgumentException e) {
-            what = MSG_BAD_REPLY;//回复无法解析或地址错误
+            handler.sendEmptyMessage(-2);
         }
-        Message msg = handler.obtainMessage(what, jsonObject);
-        handler.sendMessage(msg);
     }
 
     public static boolean isNetworkAvailable(Context context) {
