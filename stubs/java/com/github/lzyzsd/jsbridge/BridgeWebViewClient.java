@@ -11,13 +11,12 @@ public class BridgeWebViewClient extends WebViewClient {
         this.webView = webView;
     }
 
-    // (WebViewClient's WebResourceRequest overload delegates here by default)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (url != null && url.startsWith(BridgeWebView.SCHEME)) {
-            webView.handleUrl(url);
-            return true;
+        if (url == null || !url.startsWith(BridgeWebView.SCHEME)) {
+            return super.shouldOverrideUrlLoading(view, url);
         }
-        return super.shouldOverrideUrlLoading(view, url);
+        webView.handleUrl(url);
+        return true;
     }
 }

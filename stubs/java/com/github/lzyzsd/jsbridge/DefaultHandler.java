@@ -1,12 +1,9 @@
-// Stand-in for the JsBridge library's DefaultHandler: used for unknown handler names.
+// Stand-in for the JsBridge library's DefaultHandler, used for unknown handler names: answers null.
 package com.github.lzyzsd.jsbridge;
 
 public class DefaultHandler implements BridgeHandler {
     @Override
     public void handler(String data, CallBackFunction function) {
-        // answer with null so the page's callback is not left waiting
-        if (function != null) {
-            function.onCallBack(null);
-        }
+        function.onCallBack(null);
     }
 }
