@@ -1,18 +1,31 @@
 package com.fendario.hawk.download;
 
-import android.app.*;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
-import android.os.*;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Environment;
+import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.fendario.common.AccessSSOKeeper;
 import com.fendario.util.ThreadPoolUtils;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.*;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** 下载新版本安装包，进度交给 ProgressListener 并显示在前台通知里。 */
 public class DownloadService extends Service {
