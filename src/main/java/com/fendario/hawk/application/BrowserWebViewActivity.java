@@ -2,10 +2,7 @@ package com.fendario.hawk.application;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,35 +15,21 @@ import com.fendario.util.customWidget.BannerWidget;
  */
 public class BrowserWebViewActivity extends BaseActivity {
 	private WebView webView;
-	private BannerWidget bannerWidget;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browser);
-		bannerWidget = (BannerWidget) findViewById(R.id.bannerId);
+		BannerWidget bannerWidget = (BannerWidget) findViewById(R.id.bannerId);
 		webView = (WebView) findViewById(R.id.browserWebView);
-		bannerWidget.getImageId().setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		WebSettings webSettings = webView.getSettings();
-		webSettings.setJavaScriptEnabled(true);
-		webSettings.setDomStorageEnabled(true);
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
+		bannerWidget.getImageId().setOnClickListener(v -> finish());
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setDomStorageEnabled(true);
+		// 链接在本页内打开
+		webView.setWebViewClient(new WebViewClient());
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				super.onReceivedTitle(view, title);
-				//标题改变时将自动刷进标题
 				bannerWidget.getBannerTitle().setText(title);
 			}
 		});
@@ -56,22 +39,9 @@ public class BrowserWebViewActivity extends BaseActivity {
 		}
 	}
 
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			goBack();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
-	}
-
+	// 返回键：网页能后退就后退，否则关闭
 	@Override
 	public void onBackPressed() {
-		goBack();
-	}
-
-	// 网页能后退就后退，否则关闭
-	private void goBack() {
 		if (webView.canGoBack()) {
 			webView.goBack();
 		} else {

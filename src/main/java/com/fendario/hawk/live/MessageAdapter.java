@@ -40,30 +40,19 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_message, parent, false);
-            holder = new ViewHolder();
-            holder.tv_username = (TextView) convertView.findViewById(R.id.tv_username);
-            holder.tv_text = (TextView) convertView.findViewById(R.id.tv_text);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
         }
         ChatMessage message = mData.get(position);
-        holder.tv_username.setText(message.isMine() ? "我：" : message.getUsername() + "：");
-        holder.tv_text.setText(message.getText());
-        holder.tv_text.setTextColor(mContext.getResources().getColor(message.isMine() ? R.color.chatMine : R.color.chatOther));
+        TextView text = convertView.findViewById(R.id.tv_text);
+        ((TextView) convertView.findViewById(R.id.tv_username)).setText(message.isMine() ? "我：" : message.getUsername() + "：");
+        text.setText(message.getText());
+        text.setTextColor(mContext.getResources().getColor(message.isMine() ? R.color.chatMine : R.color.chatOther));
         return convertView;
     }
 
     public void NotifyAdapter(List<ChatMessage> list) {
         mData = list;
         notifyDataSetChanged();
-    }
-
-    static class ViewHolder {
-        TextView tv_username;
-        TextView tv_text;
     }
 }
