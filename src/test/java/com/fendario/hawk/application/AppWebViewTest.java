@@ -132,6 +132,11 @@ public class AppWebViewTest {
         call("android_disableBack", "");
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null); // once: a second press exits
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+
+        call("app_qrCodeScan", "");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1,
+                new Intent().putExtra("result_type", 1).putExtra("result_string", "sign:42"));
+        assertEquals("'sign:42')", last());
     }
 
     @Test
