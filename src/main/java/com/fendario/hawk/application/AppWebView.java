@@ -925,6 +925,14 @@ public class AppWebView extends BaseActivity{
                     Toast.makeText(this, "解析二维码失败,请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
+        }else if(requestCode == SIGN_REQUEST_CODE){
+            if (intent != null && intent.getExtras() != null) {
+                if (intent.getExtras().getInt("result_type") == 1) {
+                    webviewId.loadUrl(intent.getExtras().getString("result_string"));
+                } else {
+                    Toast.makeText(this, "解析二维码失败,请稍后重试", Toast.LENGTH_SHORT).show();
+                }
+            }
         }else if(requestCode == 10012){
             checkAndroidVersion();
         }else if(requestCode == 888){

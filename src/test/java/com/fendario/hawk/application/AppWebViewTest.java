@@ -220,7 +220,13 @@ public class AppWebViewTest {
         assertEquals("LoginActivity null", next("x"));
         shadowOf(app).grantPermissions(CAMERA);
         js.qrcodeSignIn();
-        assertEquals(AppWebView.SIGN_REQUEST_CODE, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(AppWebView.SIGN_REQUEST_CODE, scan.requestCode);
+        shadowOf(a).receiveResult(scan.intent, -1, new Intent().putExtra("result_type", 1).putExtra("result_string", "http://x/app/sign.do?room=204"));
+        assertEquals("http://x/app/sign.do?room=204", shadowOf(web()).getLastLoadedUrl());
+        js.qrcodeSignIn();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1, new Intent().putExtra("result_type", 2));
+        assertEquals("解析二维码失败,请稍后重试", ShadowToast.getTextOfLatestToast());
         js.myAppLication();
         assertTrue(a.isFinishing());
     }
