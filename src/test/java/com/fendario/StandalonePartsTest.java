@@ -109,6 +109,11 @@ public class StandalonePartsTest {
         input.addTextChangedListener(TextWatcherListener.getInstance(input, tip, 5));
         input.append("abcd中中中a");
         assertEquals("abcd中中中 还可以输入0个字", input.getText() + " " + tip.getText());
+        // a second screen's watcher keeps its own views and limit; setText leaves the cursor at 0
+        EditText other = new EditText(a);
+        other.addTextChangedListener(TextWatcherListener.getInstance(other, tip, 2));
+        other.setText("abcdefgh");
+        assertEquals("abcd 还可以输入0个字 abcd中中中", other.getText() + " " + tip.getText() + " " + input.getText());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fendario.config.ServerWebsite;
+import com.fendario.hawk.application.BrowserWebViewActivity;
 import com.fendario.util.customWidget.BannerWidget;
 
 public class FindPasswordActivity extends BaseActivity {
@@ -65,7 +66,9 @@ public class FindPasswordActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			if (!BrowserWebViewActivity.openForeign(FindPasswordActivity.this, ServerWebsite.getServerWebsite(FindPasswordActivity.this), url)) {
+				view.loadUrl(url);
+			}
 			return  true;
 		}
 	}

@@ -133,7 +133,6 @@ public class JavaScriptinterface implements TencentLocationListener {
 			 ActivityCompat.requestPermissions(mActivity,PERMISSIONS_STORAGE,REQUEST_EXTERNAL_STORAGE);
 		}
 
-		mgr=new DBManager(mActivity);
 		this.resKey=resKey;
 		Map<String,Object> map=new HashMap<String, Object>();
 		CourseStructure courseStructure=new CourseStructure();
@@ -149,6 +148,7 @@ public class JavaScriptinterface implements TencentLocationListener {
 
 			JSONObject jsonObject=(JSONObject) msg.obj;
 			if(jsonObject!=null && jsonObject.length()>0){
+				mgr=new DBManager(mActivity);
 				try {
 					/*==========================解析json获取课程结构与资源==============================*/
 					resourceBeans=new ArrayList<ResourceBean>();
@@ -316,6 +316,7 @@ public class JavaScriptinterface implements TencentLocationListener {
 					.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_NAME)
 					.setInterval(1000)
 					.setAllowDirection(true);
+			updateCount = 0;
 			mLocationManager.requestLocationUpdates(request, this);
 		}else{
 			Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);

@@ -283,6 +283,8 @@ public class LoginActivity extends BaseActivity{
                                 }
                                 if(customWebsite.endsWith("?")){
                                     customWebsite += "native=true";
+                                }else if(!customWebsite.contains("?")){
+                                    customWebsite += "?native=true";
                                 }else{
                                     customWebsite += "&native=true";
                                 }

@@ -8,7 +8,7 @@ import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
 /**
- * Cookie jar that keeps every cookie from responses in memory and also exposes the latest batch
+ * Cookie jar that keeps the live cookies from responses in memory and also exposes the latest batch
  * through a static field that all instances share.
  */
 public class WebViewCookieHandler implements CookieJar {
@@ -34,7 +34,10 @@ public class WebViewCookieHandler implements CookieJar {
         // Empty or null batches are ignored, so the static list keeps the previous non-empty
         // batch.
         if (cookies != null && cookies.size() > 0) {
-            // Cookies are appended without replacing earlier ones with the same name.
+            // A cookie replaces a held one with the same name, domain and path.
+            for (Cookie cookie : cookies) {
+                allCookies.removeIf(old -> old.name().equals(cookie.name()) && old.domain().equals(cookie.domain()) && old.path().equals(cookie.path()));
+            }
             allCookies.addAll(cookies);
             setCookies(cookies);
         }
@@ -43,6 +46,8 @@ public class WebViewCookieHandler implements CookieJar {
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> result = new ArrayList<>();
+        // Expired cookies (and those a server deleted by expiring them) are dropped.
+        allCookies.removeIf(item -> item.expiresAt() <= System.currentTimeMillis());
 
         for (Cookie item : allCookies) {
             // Only cookies whose domain, path and secure rules match the request URL are sent.

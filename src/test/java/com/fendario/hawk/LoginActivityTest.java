@@ -142,8 +142,13 @@ public class LoginActivityTest {
 
         a.findViewById(R.id.tv_find_password).performClick();
         FindPasswordActivity find = next(a, FindPasswordActivity.class);
-        assertEquals(Directory.base + "/html/mobile/forgetPassword.html",
-                shadowOf((WebView) find.findViewById(R.id.serverwebId)).getLastLoadedUrl());
+        WebView page = find.findViewById(R.id.serverwebId);
+        assertEquals(Directory.base + "/html/mobile/forgetPassword.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, Directory.base + "/html/mobile/sent.html");
+        assertEquals(Directory.base + "/html/mobile/sent.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/");
+        assertEquals(Directory.base + "/html/mobile/sent.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("http://other.example/", shadowOf(find).getNextStartedActivity().getStringExtra("browserUrl"));
         find.findViewById(R.id.backId).performClick();
         assertTrue(find.isFinishing());
     }
@@ -156,5 +161,9 @@ public class LoginActivityTest {
         jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, "S=1"), Cookie.parse(url, "W=2; Path=/web"),
                 Cookie.parse(url, "X=3; Secure")));
         assertEquals("[S=1; path=/]", jar.loadForRequest(url).toString());
+        jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, "S=2")));
+        assertEquals("[S=2; path=/]", jar.loadForRequest(url).toString());
+        jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, "S=; Max-Age=0")));
+        assertEquals("[]", jar.loadForRequest(url).toString());
     }
 }

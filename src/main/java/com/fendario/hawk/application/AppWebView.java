@@ -224,7 +224,7 @@ public class AppWebView extends BaseActivity{
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
         webSetting.setSupportMultipleWindows(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         isBindService = bindService(new Intent(AppWebView.this, DownloadService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -433,7 +433,7 @@ public class AppWebView extends BaseActivity{
                 mCapture = "filesystem";
             }
 
-            if(capture.equals("filesystem")){
+            if(mCapture.equals("filesystem")){
                 for (String type : types) {
                     String[] array = type.split("=");
                     if (array.length == 2) {
@@ -668,6 +668,9 @@ public class AppWebView extends BaseActivity{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(!url.startsWith("yy")){
+                if (BrowserWebViewActivity.openForeign(AppWebView.this, webUrl, url)) {
+                    return true;
+                }
                 syncCookie(AppWebView.this,url);
                 return false;
             }
@@ -677,6 +680,9 @@ public class AppWebView extends BaseActivity{
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
             if(!url.startsWith("yy")){
+                if (BrowserWebViewActivity.openForeign(AppWebView.this, webUrl, url)) {
+                    return true;
+                }
                 syncCookie(AppWebView.this,url);
                 return false;
             }
@@ -764,7 +770,7 @@ public class AppWebView extends BaseActivity{
     class MyWebChromeClient extends WebChromeClient{
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, TextUtils.equals(Uri.parse(webUrl).getHost(), Uri.parse(origin).getHost()), false);
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 

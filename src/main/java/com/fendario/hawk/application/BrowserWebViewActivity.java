@@ -1,5 +1,8 @@
 package com.fendario.hawk.application;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebChromeClient;
@@ -37,6 +40,18 @@ public class BrowserWebViewActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(url)) {
 			webView.loadUrl(url);
 		}
+	}
+
+	/**
+	 * 主机与 pageUrl 不同的网址在这个不带 JS 接口的页面中打开，返回 true；同一主机的返回 false，
+	 * 由调用者在原页面中加载。
+	 */
+	public static boolean openForeign(Context context, String pageUrl, String url) {
+		if (TextUtils.equals(Uri.parse(pageUrl).getHost(), Uri.parse(url).getHost())) {
+			return false;
+		}
+		context.startActivity(new Intent(context, BrowserWebViewActivity.class).putExtra("browserUrl", url));
+		return true;
 	}
 
 	// 返回键：网页能后退就后退，否则关闭

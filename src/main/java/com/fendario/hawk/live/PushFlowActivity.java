@@ -342,10 +342,13 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                     if(messages.size() >0){
                                         messageData.addAll(messages);
-                                        // A new adapter is set on every batch, and the selection
-                                        // jump happens only while auto-scroll is on.
-                                        messageAdapter = new MessageAdapter(PushFlowActivity.this, messageData);
-                                        lvmessage.setAdapter(messageAdapter);
+                                        // The adapter is set once, so a batch keeps the reading
+                                        // position; the selection jump happens only while
+                                        // auto-scroll is on.
+                                        if (messageAdapter == null) {
+                                            messageAdapter = new MessageAdapter(PushFlowActivity.this, messageData);
+                                            lvmessage.setAdapter(messageAdapter);
+                                        }
                                         if (flag) {
                                             lvmessage.setSelection(messageData.size());
                                         }
@@ -408,6 +411,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
                 if (inputManager != null) {
                     inputManager.showSoftInput(etInput, 2);
                 }
+                timer.cancel();
             }
         }, 100L);
     }
@@ -446,8 +450,9 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
     private void animateToShow() {
         //属性动画 不需要去设置控件的LayoutParams(布局参数)了。我们可以直接设置x y
         ObjectAnimator mAnimator = ObjectAnimator.ofFloat(ll_liveStatus, "translationY", -ll_liveStatus.getHeight(), 0);
-        // The set is shared and the listener is added again on each call. The isOpen check skips
+        // Each call builds a fresh set with one animator and listener. The isOpen check skips
         // starting while any show or hide animation is running.
+        animatorSetShow = new AnimatorSet();
         animatorSetShow.playTogether(mAnimator);
         animatorSetShow.setDuration(300);
         animatorSetShow.addListener(new AnimatorListenerAdapter() {
@@ -471,6 +476,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
     private void animateToHide() {
         //属性动画 不需要去设置控件的LayoutParams(布局参数)了。我们可以直接设置x y
         ObjectAnimator mAnimator = ObjectAnimator.ofFloat(ll_liveStatus, "translationY", 0, -ll_liveStatus.getHeight());
+        animatorSetHide = new AnimatorSet();
         animatorSetHide.playTogether(mAnimator);
         animatorSetHide.setDuration(300);
         animatorSetHide.addListener(new AnimatorListenerAdapter() {

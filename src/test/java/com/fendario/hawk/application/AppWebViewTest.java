@@ -175,6 +175,20 @@ public class AppWebViewTest {
     }
 
     @Test
+    public void onlyTheAppsOwnHostGetsTheBridge() {
+        WebViewClient client = shadowOf(web()).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web(), "http://x/app/next.do"));
+        assertTrue(client.shouldOverrideUrlLoading(web(), "http://other.example/"));
+        assertEquals("BrowserWebViewActivity http://other.example/", next("browserUrl"));
+        boolean[] allowed = new boolean[2];
+        WebChromeClient chrome = shadowOf(web()).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("http://x", (o, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("http://other.example", (o, allow, retain) -> allowed[1] = allow);
+        assertEquals("[true, false]", Arrays.toString(allowed));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web().getSettings().getMixedContentMode());
+    }
+
+    @Test
     public void locationJsonOrNullWhenRefused() throws Exception {
         call("app_getLocation", "");
         a.onRequestPermissionsResult(11, new String[0], new int[]{-1});

@@ -1,10 +1,12 @@
 package com.fendario.hawk.live;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +87,17 @@ public class PushFlowActivityTest {
         assertTrue(poll.contains("after=2024-01-01 09:01:00") && !poll.contains("before="));
         assertEquals("李：好", row(0));
         assertEquals("我：嗯", row(1));
+
+        ListView list = a.findViewById(R.id.lvmessage);
+        String batch = "{'success':true,'data':[" + String.join(",", Collections.nCopies(60,
+                "{'key':'k','userKey':'u','username':'王','text':'1','time':'9','mine':false}")) + "]}";
+        next(batch, 4);
+        list.setSelection(10); // the user scrolls up to read
+        ShadowLooper.idleMainLooper();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        next(batch, 4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, list.getFirstVisiblePosition());
 
         TextView input = a.findViewById(R.id.etInput);
         input.setText(" ");

@@ -6,16 +6,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * A single shared watcher. Target view, tip view and limit are static and are set only on the
- * first getInstance call. Later calls return the same instance with the first arguments and ignore
- * their own.
+ * Each getInstance call returns a new watcher that holds its own target view, tip view and limit,
+ * so no view outlives its screen through this class.
  */
 public class TextWatcherListener implements TextWatcher {
 
-    private static TextWatcherListener textWatcherImpl;
-    private static EditText et_targetView;
-    private static TextView et_showTips;
-    private static int max_length;
+    private EditText et_targetView;
+    private TextView et_showTips;
+    private int max_length;
 
     private int editStart;
     private int editEnd;
@@ -25,13 +23,10 @@ public class TextWatcherListener implements TextWatcher {
     }
 
     public static TextWatcherListener getInstance(EditText targetView, TextView showTips, int length) {
-        if (textWatcherImpl == null) {
-            textWatcherImpl = new TextWatcherListener();
-
-            et_targetView = targetView;
-            et_showTips = showTips;
-            max_length = length;
-        }
+        TextWatcherListener textWatcherImpl = new TextWatcherListener();
+        textWatcherImpl.et_targetView = targetView;
+        textWatcherImpl.et_showTips = showTips;
+        textWatcherImpl.max_length = length;
         return textWatcherImpl;
     }
 
@@ -53,10 +48,14 @@ public class TextWatcherListener implements TextWatcher {
         editEnd = et_targetView.getSelectionEnd();
 
         /** 如果textView被赋值，则先去掉监听器，否则会死循环(再次调用这个方法) */
-        et_targetView.removeTextChangedListener(textWatcherImpl);
+        et_targetView.removeTextChangedListener(this);
 
         /** 判断输入框的字数是否大于规定数(英文、数字算半个字) */
         while (calculateLength(text.toString()) > max_length) {
+            /** 光标前已无字（如 setText 后光标在开头）时从末尾删除 */
+            if (editStart == 0) {
+                editStart = editEnd = text.length();
+            }
             /** 删除多余输入的字（不会显示出来） */
             text.delete(editStart - 1, editEnd);
             editStart--;
@@ -66,7 +65,7 @@ public class TextWatcherListener implements TextWatcher {
         /** 再次设置光标，保持在原位置 */
         et_targetView.setSelection(editStart);
         /** 恢复监听器 */
-        et_targetView.addTextChangedListener(textWatcherImpl);
+        et_targetView.addTextChangedListener(this);
         /** 输入的框目前能添加多少字符 */
         setLeftCount();
     }
