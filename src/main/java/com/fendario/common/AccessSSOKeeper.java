@@ -19,16 +19,16 @@ public class AccessSSOKeeper {
      * The preferences handle and its editor are shared statics; every accessor calls init first if
      * either is null, so the first caller's context opens them.
      */
-    public static SharedPreferences prdferences;
+    public static SharedPreferences preferences;
     public static SharedPreferences.Editor editor;
 
     public static void init(Context mContext){
-        prdferences = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        editor = prdferences.edit();
+        preferences = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        editor = preferences.edit();
     }
 
     public static void setHistoryList(Context context, List<CustomInfo> list) {
-        if(prdferences==null || editor==null){
+        if(preferences==null || editor==null){
             init(context);
         }
         // A null or empty list leaves the stored history unchanged rather than clearing it.
@@ -41,12 +41,12 @@ public class AccessSSOKeeper {
     }
 
     public static List<CustomInfo> getHistoryList(Context context) {
-        if(prdferences==null || editor==null){
+        if(preferences==null || editor==null){
             init(context);
         }
         List<CustomInfo> mlist = new ArrayList<>();
         // Returns a new empty list when no history has been saved.
-        String json = prdferences.getString(CUSTOM_LOGIN_HISTORY,null);
+        String json = preferences.getString(CUSTOM_LOGIN_HISTORY,null);
 
         if(json==null){
             return mlist;  
@@ -61,15 +61,15 @@ public class AccessSSOKeeper {
 
 
     public static String readLocalFileInfo(Context context, String key) {
-        if(prdferences==null || editor==null){
+        if(preferences==null || editor==null){
             init(context);
         }
         // A missing key reads as an empty string, not null.
-        return prdferences.getString(key, "");
+        return preferences.getString(key, "");
     }
 
     public static boolean removeLocalFileInfo(Context context,String key) {
-        if(prdferences==null || editor==null){
+        if(preferences==null || editor==null){
             init(context);
         }
         editor.remove(key);
@@ -79,7 +79,7 @@ public class AccessSSOKeeper {
     }
 
     public static void writeLocalFileInfo(Context context,String key,String value) {
-        if(prdferences==null || editor==null){
+        if(preferences==null || editor==null){
             init(context);
         }
         editor.putString(key, value);

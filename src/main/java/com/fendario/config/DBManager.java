@@ -91,8 +91,8 @@ public class DBManager {
                     resManagementBoolean = 1;
                 }
 
-                List<ResourceBean> resourceBeans1 = DBManager.this.getResourceBeansByKey(o.getResKey());
-                if(resourceBeans1 == null || resourceBeans1.isEmpty()){
+                List<ResourceBean> storedBeans = DBManager.this.getResourceBeansByKey(o.getResKey());
+                if(storedBeans == null || storedBeans.isEmpty()){
                     db.execSQL("INSERT INTO TResource VALUES(null, ?, ?, ?, ?, ?, ?, ?)", new Object[]{
                             o.getResKey(), o.getCourseStructureKey(), o.getDownLoadUrl(), o.getFileName(), downloadBoolean,
                             resManagementBoolean, o.getReferenceId() });
@@ -101,7 +101,7 @@ public class DBManager {
                     cv.put("fileName", o.getFileName());
                     cv.put("downLoadUrl", o.getDownLoadUrl());
                     cv.put("isDownload", downloadBoolean);
-                    final ResourceBean resourceBean = resourceBeans1.get(0);
+                    final ResourceBean resourceBean = storedBeans.get(0);
                     // After a row is flagged as resource-managed, a later bulk update never resets
                     // the flag.
                     if(!resourceBean.isResManagement()) {
@@ -207,10 +207,10 @@ public class DBManager {
 	 */
 	public List<CourseStructureBean> queryTheCursorCourseStructures(String courseKey,String parentKey)
     {
-        Cursor cursor1 = db.rawQuery(
+        Cursor cursor = db.rawQuery(
                 "SELECT * FROM TCourseStructure where courseKey = ? and parentKey = ?", new String[] {courseKey, parentKey});
         // A null key matches no rows, because SQL equality never holds for null.
-        return queryCourseStructure(cursor1);
+        return queryCourseStructure(cursor);
     }
 
 	/**
@@ -220,14 +220,14 @@ public class DBManager {
 	 */
 	public List<CourseStructureBean> getCourseStructureByKey(String key)
     {
-        Cursor cursor3 = db.rawQuery("SELECT * FROM TCourseStructure where courseStructureKey = ? ", new String[]{key});
-        return queryCourseStructure(cursor3);
+        Cursor cursor = db.rawQuery("SELECT * FROM TCourseStructure where courseStructureKey = ? ", new String[]{key});
+        return queryCourseStructure(cursor);
     }
 
 	public List<CourseStructureBean> getCourseStructuresByCourseKey(String courseKey)
 	{
-		Cursor cursor3 = db.rawQuery("SELECT * FROM TCourseStructure where courseKey = ?", new String[]{courseKey});
-		return queryCourseStructure(cursor3);
+		Cursor cursor = db.rawQuery("SELECT * FROM TCourseStructure where courseKey = ?", new String[]{courseKey});
+		return queryCourseStructure(cursor);
 	}
 
 	public List<CourseStructureBean> queryCourseStructure(Cursor cursor) {

@@ -33,20 +33,20 @@ public class ServerWebsite {
 	public static void setCustomServerWebsiteList(Context context,List<String> serverWebSiteList) {
 		try {
 			// Duplicates are dropped before serializing, so ["a","b","a"] is stored as ["a","b"].
-			String scenesNoteType = com.fendario.config.ServerWebsite.SceneList2String(com.fendario.config.ServerWebsite.getServerList(serverWebSiteList));
+			String serverWebSiteListStr = ServerList2String(getServerList(serverWebSiteList));
 			// Failures are swallowed, leaving any previously stored list in place.
-			AccessSSOKeeper.writeLocalFileInfo(context, com.fendario.config.ServerWebsite.CUSTOM_WEBSITE_list,scenesNoteType);
+			AccessSSOKeeper.writeLocalFileInfo(context, CUSTOM_WEBSITE_list,serverWebSiteListStr);
 		} catch (Exception ex) {
 		}
 	}
 
 	public static List<String> getCustomServerWebsiteList(Context context) {
-		String serverWebSiteListStr = AccessSSOKeeper.readLocalFileInfo(context, com.fendario.config.ServerWebsite.CUSTOM_WEBSITE_list);
+		String serverWebSiteListStr = AccessSSOKeeper.readLocalFileInfo(context, CUSTOM_WEBSITE_list);
 		List<String> serverWebSiteList = new ArrayList<>();
 		try {
 			// Any decode or deserialize failure leaves the empty list from above, so callers never
 			// get null.
-			serverWebSiteList=String2SceneList( serverWebSiteListStr);
+			serverWebSiteList=String2ServerList( serverWebSiteListStr);
 		}catch (Exception e){ }
 		return serverWebSiteList;
 	}
@@ -72,37 +72,37 @@ public class ServerWebsite {
 		return AccessSSOKeeper.readLocalFileInfo(context,CUSTOM_WEBSITE);
 	}
 
-	public static List<String> String2SceneList(String sceneListString)
+	public static List<String> String2ServerList(String serverListString)
 			throws IOException, ClassNotFoundException {
 		// Throws NullPointerException when nothing is stored under the list key;
 		// getCustomServerWebsiteList swallows it and returns an empty list.
-		byte[] mobileBytes = Base64.decode(sceneListString.getBytes(),
+		byte[] serverListBytes = Base64.decode(serverListString.getBytes(),
 				Base64.DEFAULT);
-		ByteArrayInputStream bais = new ByteArrayInputStream(mobileBytes);
+		ByteArrayInputStream bais = new ByteArrayInputStream(serverListBytes);
 		ObjectInputStream ois = new ObjectInputStream(bais);
 		@SuppressWarnings("unchecked")
-		List<String> sceneList = (List<String>) ois.readObject();
+		List<String> serverList = (List<String>) ois.readObject();
 		ois.close();
-		return sceneList;
+		return serverList;
 	}
 
 	/**
-	 * Java-serializes the list and Base64-encodes it; String2SceneList reverses this, so both must
+	 * Java-serializes the list and Base64-encodes it; String2ServerList reverses this, so both must
 	 * change together.
 	 */
-	public static String SceneList2String(List<String> sceneList)
+	public static String ServerList2String(List<String> serverList)
 			throws IOException {
 		// 实例化一个ByteArrayOutputStream对象，用来装载序列化后的字节。
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// 然后将其装载到ObjectOutputStream
 		ObjectOutputStream oos = new ObjectOutputStream(baos);
 		// writeObject 方法负责写入特定类的对象的状态，以便相应的 readObject 方法可以还原它
-		oos.writeObject(sceneList);
+		oos.writeObject(serverList);
 		// 最后，用Base64.encode将字节转换成Base64编码保存在String中
-		String scenesListString = new String(Base64.encode(
+		String serverListString = new String(Base64.encode(
 				baos.toByteArray(), Base64.DEFAULT));
 		// 关闭object output stream
 		oos.close();
-		return scenesListString;
+		return serverListString;
 	}
 }

@@ -233,8 +233,8 @@ public class JavaScriptinterface implements TencentLocationListener {
 						for (ResourceBean resourceBean : resourceBeans) {
 							String filePath = resourceBean.getFileName();
 							int dotIndex = filePath.lastIndexOf(".");
-							String Aufpos = dotIndex >= 0 ? filePath.substring(dotIndex, filePath.length()).toLowerCase() : "";
-							String fileName = resourceBean.getResKey() + Aufpos;
+							String suffix = dotIndex >= 0 ? filePath.substring(dotIndex, filePath.length()).toLowerCase() : "";
+							String fileName = resourceBean.getResKey() + suffix;
 
 							//相同路径的文件是否存在，存在不再下载，提升用户体验
 							File fileUrl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName):new File(Environment.getExternalStorageDirectory(), "/androidSuite/download/" + fileName);
@@ -251,11 +251,11 @@ public class JavaScriptinterface implements TencentLocationListener {
 								//获取下载管理器
 								DownloadManager downloadManager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 								//将下载任务加入下载队列，否则不会进行下载
-								long refenenceId = downloadManager.enqueue(request);
+								long referenceId = downloadManager.enqueue(request);
 								//紧接着注册广播,如果用户此时还处于当前界面，则进行下载完成提示，如果用户不处于当前页面
 								//则显示下载管理器中的下载进度提示
-								listener(refenenceId,filePath);
-								resourceBean.setReferenceId(String.valueOf(refenenceId));
+								registerDownloadReceiver(referenceId,filePath);
+								resourceBean.setReferenceId(String.valueOf(referenceId));
 							} else {
 								Toast.makeText(mActivity.getApplicationContext(), filePath + " 已经下载!", Toast.LENGTH_LONG
 								).show();
@@ -277,7 +277,7 @@ public class JavaScriptinterface implements TencentLocationListener {
 	}
 
 
-	private void listener(final long Id, final String fileName) {
+	private void registerDownloadReceiver(final long downloadId, final String fileName) {
 		 IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		 broadcastReceiver= new BroadcastReceiver() {
 			@Override
@@ -285,7 +285,7 @@ public class JavaScriptinterface implements TencentLocationListener {
 				// get the refId from the download manager
 				long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				// 判断是否需要对现在展示的下载Id进行提示
-				if (referenceId == Id) {
+				if (referenceId == downloadId) {
 
 					Toast.makeText(mActivity.getApplicationContext(), fileName + " 下载完成!", Toast.LENGTH_LONG
 					).show();
@@ -363,7 +363,7 @@ public class JavaScriptinterface implements TencentLocationListener {
 
 
 	@Override
-	public void onStatusUpdate(String s, int i, String s1) {
+	public void onStatusUpdate(String name, int status, String desc) {
 
 	}
 	private  int updateCount=0;

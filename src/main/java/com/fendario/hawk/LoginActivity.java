@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity{
 	final public static int  LOGIN_ERR_USERPWD_ERROR = 3;
 	final public static int  LOGIN_ERR_USER_DISABLED = 6;
 	final public static int  LOGIN_ERR_USER_UNAUDIT = 7;
-	final public static int  LOGIN_ERR_ENTERPROSE_UNAUDIT = 8;
+	final public static int  LOGIN_ERR_ENTERPRISE_UNAUDIT = 8;
 	final public static int  LOGIN_ERR_USERPWD_ERROR2 = 9;
 	String imeiCode;
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity{
         }
 		btn_login.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(LoginActivity.this, "btn_login");
 		        loginName = et_loginName.getText().toString().trim();
 				password = et_userPassword.getText().toString().trim();
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity{
 		});
 		tv_set_server.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MobclickAgent.onEvent(LoginActivity.this, "tv_set_server");
 				//存储用户名和密码
 				AccessSSOKeeper.writeLocalFileInfo(LoginActivity.this, "loginName", et_loginName.getText().toString());
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity{
 		});
 		findViewById(R.id.tv_find_password).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(LoginActivity.this, FindPasswordActivity.class));
 			}
 		});
@@ -197,14 +197,14 @@ public class LoginActivity extends BaseActivity{
 	        mSVProgressHUD.showWithStatus("登录中...");
 			call.enqueue(new okhttp3.Callback() {
 				@Override
-				public void onFailure(Call arg0, IOException arg1) {
+				public void onFailure(Call call, IOException e) {
 					loginHandler.sendEmptyMessage(-1);//链接超时
 				}
 				@Override
-				public void onResponse(Call arg0, final Response arg1)
+				public void onResponse(Call call, final Response response)
 						throws IOException {
-					if(arg1!=null){
-						final String result = arg1.body().string();
+					if(response!=null){
+						final String result = response.body().string();
 						LoginActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -247,21 +247,21 @@ public class LoginActivity extends BaseActivity{
 
 		@Override
 		public void MyHanderMethod(Message msg) {
-			JSONObject jsStr = (JSONObject) msg.obj;
-            if(jsStr!=null){
+			JSONObject jsonObject = (JSONObject) msg.obj;
+            if(jsonObject!=null){
                 try {
-                    if (jsStr.has("success")) {
-                        if (jsStr.getBoolean("success")) {
-                            String mj = jsStr.getString("data");
-                            JSONObject mjObj = new JSONObject(mj);
+                    if (jsonObject.has("success")) {
+                        if (jsonObject.getBoolean("success")) {
+                            String data = jsonObject.getString("data");
+                            JSONObject dataObject = new JSONObject(data);
                             //存储用户名和密码
                             AccessSSOKeeper.writeLocalFileInfo(LoginActivity.this, "loginName", loginName);
                             AccessSSOKeeper.writeLocalFileInfo(LoginActivity.this, "userPwd", password);
                             customWebsite = AccessSSOKeeper.readLocalFileInfo(getApplicationContext(), "custom.website.server");
                             if (customWebsite != null) {
                                 Intent intent = new Intent(LoginActivity.this, AppWebView.class);
-                                if(mjObj.has("index")){
-                                    String index = mjObj.getString("index");
+                                if(dataObject.has("index")){
+                                    String index = dataObject.getString("index");
                                     if(index!=null){
                                         if(customWebsite.endsWith("/")&&index.startsWith("/")){
                                             index = index.substring(1);
@@ -288,8 +288,8 @@ public class LoginActivity extends BaseActivity{
                                 }else{
                                     customWebsite += "&native=true";
                                 }
-                                if(mjObj.has("userKey")){
-                                    String userKey = mjObj.getString("userKey");
+                                if(dataObject.has("userKey")){
+                                    String userKey = dataObject.getString("userKey");
                                     customWebsite+="&userKey="+userKey;
                                     AccessSSOKeeper.writeLocalFileInfo(LoginActivity.this,"userKey", userKey);
                                     AccessSSOKeeper.writeLocalFileInfo(LoginActivity.this,"isLogin", "true");
@@ -305,8 +305,8 @@ public class LoginActivity extends BaseActivity{
                         } else {
                             mSVProgressHUD.dismissImmediately();
                             String errorMsg = "";
-                            if (jsStr.has("errorCode")){
-                                int errorCode = jsStr.getInt("errorCode");
+                            if (jsonObject.has("errorCode")){
+                                int errorCode = jsonObject.getInt("errorCode");
                                 switch (errorCode){
                                     case LOGIN_ERR_USER_DISABLED:
                                         errorMsg += "用户未启用";
@@ -317,7 +317,7 @@ public class LoginActivity extends BaseActivity{
                                     case LOGIN_ERR_USER_UNAUDIT:
                                         errorMsg += "用户未通过审核";
                                         break;
-                                    case LOGIN_ERR_ENTERPROSE_UNAUDIT:
+                                    case LOGIN_ERR_ENTERPRISE_UNAUDIT:
                                         errorMsg += "企业未通过审核";
                                         break;
                                     case LOGIN_ERR_USERPWD_ERROR2:
@@ -330,8 +330,8 @@ public class LoginActivity extends BaseActivity{
                             Toast.makeText(LoginActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
                         }
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 		}

@@ -1123,16 +1123,16 @@ public class AppWebView extends BaseActivity{
             @Override
             public void handler(String data, CallBackFunction function) {
                 jsBridgeResultCallBacks.put("app_getLocation", function);
-                boolean isHav =true;
+                boolean hasPermission =true;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(ActivityCompat.checkSelfPermission(AppWebView.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.checkSelfPermission(AppWebView.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-                        isHav = false;
+                        hasPermission = false;
                         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION};
                         ActivityCompat.requestPermissions(AppWebView.this,permissions, 11);
                     }
                 }
-                if(isHav){
+                if(hasPermission){
                     if (!isSystemLocationEnable()) {
                         Intent mIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(mIntent, 888);
@@ -1170,7 +1170,7 @@ public class AppWebView extends BaseActivity{
                 if(!TextUtils.isEmpty(data)){
                     JSONObject jsonObject = JSON.parseObject(data);
                     if(jsonObject != null){
-                        boolean isHav = true;
+                        boolean hasPermission = true;
                         //当为观看直播时，不用请求摄影摄像头权限
                         if(jsonObject.containsKey("liveType") && jsonObject.getInteger("liveType") == 1){
                             //查看直播视频
@@ -1185,12 +1185,12 @@ public class AppWebView extends BaseActivity{
                                     || ContextCompat.checkSelfPermission(AppWebView.this,
                                     Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
                                 //申请权限
-                                isHav = false;
+                                hasPermission = false;
                                 String[] permissions = {Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO};
                                 ActivityCompat.requestPermissions(AppWebView.this,permissions,6);
                             }
 
-                            if(isHav){
+                            if(hasPermission){
                                 Intent intent = new Intent(AppWebView.this, PushFlowActivity.class);
                                 intent.putExtra("liveUrl",jsonObject.getString("liveUrl"));
                                 intent.putExtra("chatroom",jsonObject.getString("chatroom"));
@@ -1476,7 +1476,7 @@ public class AppWebView extends BaseActivity{
                 mLocationManager = TencentLocationManager.getInstance(AppWebView.this);
             }
 
-            int i = mLocationManager.requestLocationUpdates(tencentLocationRequest, new TencentLocationListener() {
+            int result = mLocationManager.requestLocationUpdates(tencentLocationRequest, new TencentLocationListener() {
                 @Override
                 public void onLocationChanged(TencentLocation location, int error, String reason) {
                     String jsonData = null;
@@ -1528,15 +1528,15 @@ public class AppWebView extends BaseActivity{
                     mLocationManager.removeUpdates(this);
                 }
                 @Override
-                public void onStatusUpdate(String s, int i, String s1) {
+                public void onStatusUpdate(String name, int status, String desc) {
                 }
             });
-            if (i != 0) {
+            if (result != 0) {
                 if(callBackFunction != null){
                     callBackFunction.onCallBack(null);
                     jsBridgeResultCallBacks.remove("app_getLocation");
                 }
-                MobclickAgent.onEvent(AppWebView.this, "app_getLocation","注册不成功，code为"+String.valueOf(i));
+                MobclickAgent.onEvent(AppWebView.this, "app_getLocation","注册不成功，code为"+String.valueOf(result));
             }
         }else {
             if(callBackFunction != null){

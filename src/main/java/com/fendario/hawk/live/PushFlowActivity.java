@@ -70,7 +70,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
     private AnimatorSet animatorSetHide = new AnimatorSet();
     private AnimatorSet animatorSetShow = new AnimatorSet();
     //状态栏动画是否正在进行
-    private boolean isOpen;
+    private boolean isAnimating;
     private List<ChatMessage> messageData = new LinkedList<>();
     private MessageHandle messageHandle = new MessageHandle(0);
     private Runnable runnable;
@@ -84,7 +84,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
      * Whether new chat messages should scroll the list to the end; cleared when the user scrolls
      * away from the bottom and set again after sending.
      */
-    private boolean flag = true;
+    private boolean autoScroll = true;
     private boolean isBeauty = true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,21 +131,21 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
         lvmessage = (ListView) findViewById(R.id.lvmessage);
         lvmessage.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                if(i == SCROLL_STATE_IDLE){
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                if(scrollState == SCROLL_STATE_IDLE){
                     // Only checked once scrolling stops, so auto-scroll is re-enabled when the
                     // user settles back at the last row.
-                    flag = isListViewReachBottomEdge(absListView);
+                    autoScroll = isListViewReachBottomEdge(absListView);
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
 
-        softKeyboardListnenr();
+        softKeyboardListener();
         initComments();
     }
 
@@ -173,9 +173,9 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
         streamAVOption.streamUrl = rtmpUrl;
         mLiveCameraView.init(this, streamAVOption);
         mLiveCameraView.addStreamStateListener(resConnectionListener);
-        LinkedList<BaseHardVideoFilter> files = new LinkedList<>();
-        files.add(new GPUImageCompatibleFilter(new GPUImageBeautyFilter()));
-        mLiveCameraView.setHardVideoFilter(new HardVideoGroupFilter(files));
+        LinkedList<BaseHardVideoFilter> filters = new LinkedList<>();
+        filters.add(new GPUImageCompatibleFilter(new GPUImageBeautyFilter()));
+        mLiveCameraView.setHardVideoFilter(new HardVideoGroupFilter(filters));
     }
 
     @Override
@@ -224,9 +224,9 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
                     mLiveCameraView.setHardVideoFilter(null);
                     isBeauty = false;
                 }else{
-                    LinkedList<BaseHardVideoFilter> files = new LinkedList<>();
-                    files.add(new GPUImageCompatibleFilter(new GPUImageBeautyFilter()));
-                    mLiveCameraView.setHardVideoFilter(new HardVideoGroupFilter(files));
+                    LinkedList<BaseHardVideoFilter> filters = new LinkedList<>();
+                    filters.add(new GPUImageCompatibleFilter(new GPUImageBeautyFilter()));
+                    mLiveCameraView.setHardVideoFilter(new HardVideoGroupFilter(filters));
                     isBeauty = true;
                 }
                 break;
@@ -349,7 +349,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
                                             messageAdapter = new MessageAdapter(PushFlowActivity.this, messageData);
                                             lvmessage.setAdapter(messageAdapter);
                                         }
-                                        if (flag) {
+                                        if (autoScroll) {
                                             lvmessage.setSelection(messageData.size());
                                         }
                                         messageAdapter.NotifyAdapter(messageData);
@@ -384,7 +384,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
         if (!text.trim().isEmpty()) {
             hideKeyboard();
             etInput.setText("");
-            flag = true;
+            autoScroll = true;
             Map<String, Object> maps = new HashMap<>();
             maps.put("chatroom", chatroom);
             maps.put("content", text);
@@ -422,7 +422,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void softKeyboardListnenr() {
+    private void softKeyboardListener() {
         SoftKeyBoardListener.setListener(this, new SoftKeyBoardListener.OnSoftKeyBoardChangeListener() {
             // Hides the status bar and shrinks the chat list to 100 dp while typing; both are
             // undone when the keyboard closes.
@@ -442,15 +442,15 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
     /**
      * 动态改变listview的高度
      */
-    private void dynamicChangeListviewH(int pixl) {
+    private void dynamicChangeListviewH(int dp) {
         ViewGroup.LayoutParams layoutParams = lvmessage.getLayoutParams();
-        layoutParams.height = DisplayUtil.dip2px(this, pixl);
+        layoutParams.height = DisplayUtil.dip2px(this, dp);
         lvmessage.setLayoutParams(layoutParams);
     }
     private void animateToShow() {
         //属性动画 不需要去设置控件的LayoutParams(布局参数)了。我们可以直接设置x y
         ObjectAnimator mAnimator = ObjectAnimator.ofFloat(ll_liveStatus, "translationY", -ll_liveStatus.getHeight(), 0);
-        // Each call builds a fresh set with one animator and listener. The isOpen check skips
+        // Each call builds a fresh set with one animator and listener. The isAnimating check skips
         // starting while any show or hide animation is running.
         animatorSetShow = new AnimatorSet();
         animatorSetShow.playTogether(mAnimator);
@@ -459,16 +459,16 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                isOpen = false;
+                isAnimating = false;
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                isOpen = true;
+                isAnimating = true;
             }
         });
-        if (!isOpen) {
+        if (!isAnimating) {
             animatorSetShow.start();
         }
     }
@@ -483,16 +483,16 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                isOpen = false;
+                isAnimating = false;
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                isOpen = true;
+                isAnimating = true;
             }
         });
-        if (!isOpen) {
+        if (!isAnimating) {
             animatorSetHide.start();
         }
     }

@@ -54,16 +54,16 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         CustomInfo info = mData.get(position);
         // Every bound holder is cast to ShowHolder, so binding a TYPE_EMPTY ViewHolder here would
         // throw ClassCastException.
-        ShowHolder holder1 = (ShowHolder) holder;
-        holder1.title.setText(mData.get(position).getName());
+        ShowHolder showHolder = (ShowHolder) holder;
+        showHolder.title.setText(mData.get(position).getName());
 
         FlowLayoutManager flowLayoutManager = new FlowLayoutManager();
         // The 5dp spacing is added once per row, so a recycled holder keeps a single gap.
-        if (holder1.app.getItemDecorationCount() == 0) {
-            holder1.app.addItemDecoration(new SpaceItemDecoration(dp2px(5)));
+        if (showHolder.app.getItemDecorationCount() == 0) {
+            showHolder.app.addItemDecoration(new SpaceItemDecoration(dp2px(5)));
         }
-        holder1.app.setLayoutManager(flowLayoutManager);
-        holder1.app.setAdapter(new FlowAdapter(info));
+        showHolder.app.setLayoutManager(flowLayoutManager);
+        showHolder.app.setAdapter(new FlowAdapter(info));
 
     }
 
@@ -124,11 +124,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Converts dp to pixels for the current screen density and truncates the result, e.g. 5dp at
      * density 2.0 gives 10.
      */
-    private int dp2px(float dppx)
+    private int dp2px(float dp)
     {
         DisplayMetrics displayMetrics = mContext.getResources()
                 .getDisplayMetrics();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dppx,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 displayMetrics);
     }
 
@@ -164,8 +164,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // appears only once and the tapped one moves to the front.
                     if (historyList!=null&&historyList.size()>0){
                         for (Iterator<CustomInfo> iterator = historyList.iterator(); iterator.hasNext();) {
-                            CustomInfo customheck = iterator.next();
-                            if (info.getName().equals(customheck.getName())){
+                            CustomInfo historyInfo = iterator.next();
+                            if (info.getName().equals(historyInfo.getName())){
                                 isAdd = false;
                                 iterator.remove();
                                 //历史中存在，更新数组
@@ -183,8 +183,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // tapped app to index 0 with no duplicate by code. The on-screen list is
                         // not notified of the change.
                         for (Iterator<CustomApp> iterator = info.getCustomAppList().iterator(); iterator.hasNext();) {
-                            CustomApp customheck = iterator.next();
-                            if (app.getCode().equals(customheck.getCode())){
+                            CustomApp otherApp = iterator.next();
+                            if (app.getCode().equals(otherApp.getCode())){
                                 iterator.remove();
                                 //历史中存在，更新数组
                             }

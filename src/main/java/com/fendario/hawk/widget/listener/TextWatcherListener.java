@@ -12,7 +12,7 @@ import android.widget.TextView;
 public class TextWatcherListener implements TextWatcher {
 
     private EditText et_targetView;
-    private TextView et_showTips;
+    private TextView tv_showTips;
     private int max_length;
 
     private int editStart;
@@ -25,7 +25,7 @@ public class TextWatcherListener implements TextWatcher {
     public static TextWatcherListener getInstance(EditText targetView, TextView showTips, int length) {
         TextWatcherListener textWatcherImpl = new TextWatcherListener();
         textWatcherImpl.et_targetView = targetView;
-        textWatcherImpl.et_showTips = showTips;
+        textWatcherImpl.tv_showTips = showTips;
         textWatcherImpl.max_length = length;
         return textWatcherImpl;
     }
@@ -74,7 +74,7 @@ public class TextWatcherListener implements TextWatcher {
      * 设置剩余可输入文字个数
      */
     private void setLeftCount() {
-        et_showTips.setText("还可以输入" + String.valueOf((max_length - getInputCount())) + "个字");
+        tv_showTips.setText("还可以输入" + String.valueOf((max_length - getInputCount())) + "个字");
     }
 
     /**
@@ -92,19 +92,19 @@ public class TextWatcherListener implements TextWatcher {
      */
     private  long calculateLength(CharSequence input) {
         /** 得到当前文字的总数 */
-        double chatLength = 0;
+        double charLength = 0;
         /** 遍历整个字符 */
         for (int i = 0; i < input.length(); i++) {
-            /** 得到单个字符的定义一次记录chatLength */
-            char temChar = input.charAt(i);
+            /** 得到单个字符的定义一次记录charLength */
+            char tempChar = input.charAt(i);
             /** 实时获取字符长度 */
-            if (temChar > 0 && temChar < 127) {
-                chatLength += 0.5;
+            if (tempChar > 0 && tempChar < 127) {
+                charLength += 0.5;
             } else {
-                chatLength++;
+                charLength++;
             }
         }
-        return Math.round(chatLength);
+        return Math.round(charLength);
     }
 
 }
