@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.fendario.common.AccessSSOKeeper;
 import com.fendario.config.DBManager;
 import com.fendario.config.ServerWebsite;
+import com.fendario.hawk.application.AppWebView;
 import com.fendario.hawk.course.sdk.data.CourseBean;
 import com.fendario.hawk.course.sdk.data.CourseStructureBean;
 import com.fendario.hawk.course.sdk.data.ResourceBean;
@@ -389,7 +390,7 @@ public class JavaScriptinterface implements TencentLocationListener {
 			ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, 1);
 		}else{
 			Intent intent = new Intent(mActivity, CaptureActivity.class);
-			mActivity.startActivityForResult(intent, 333);
+			mActivity.startActivityForResult(intent, AppWebView.SIGN_REQUEST_CODE);
 			MobclickAgent.onEvent(mActivity,"app_qrCodeScan");
 		}
 	}

@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.fendario.common.AccessSSOKeeper;
+import com.fendario.config.ServerWebsite;
 import com.fendario.hawk.application.AppWebView;
 
 import com.fendario.util.CommonUtil;
@@ -80,10 +81,10 @@ public class LoginActivity extends BaseActivity{
 		setContentView(R.layout.activity_login);
         mSVProgressHUD = new SVProgressHUD(this);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPermission();
         }
-		customWebsite = AccessSSOKeeper.readLocalFileInfo(getApplicationContext(), "custom.website.server");
+		customWebsite = AccessSSOKeeper.readLocalFileInfo(getApplicationContext(), ServerWebsite.CUSTOM_WEBSITE);
 		initView();
 		if(!HttpPostRunnable.isNetworkAvailable(this)){
 			Toast.makeText(LoginActivity.this, "网络连接不可用", Toast.LENGTH_SHORT).show();
@@ -257,7 +258,7 @@ public class LoginActivity extends BaseActivity{
                             //存储用户名和密码
                             AccessSSOKeeper.writeLocalFileInfo(LoginActivity.this, "loginName", loginName);
                             AccessSSOKeeper.writeLocalFileInfo(LoginActivity.this, "userPwd", password);
-                            customWebsite = AccessSSOKeeper.readLocalFileInfo(getApplicationContext(), "custom.website.server");
+                            customWebsite = AccessSSOKeeper.readLocalFileInfo(getApplicationContext(), ServerWebsite.CUSTOM_WEBSITE);
                             if (customWebsite != null) {
                                 Intent intent = new Intent(LoginActivity.this, AppWebView.class);
                                 if(dataObject.has("index")){

@@ -1401,7 +1401,7 @@ public class AppWebView extends BaseActivity{
         AccessSSOKeeper.writeLocalFileInfo(AppWebView.this,"serverVersion", serverVersion);
         MobclickAgent.onEvent(AppWebView.this,"app_update");
         Intent intent = new Intent(AppWebView.this,DownloadService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         }else {
             startService(intent);
@@ -1480,7 +1480,7 @@ public class AppWebView extends BaseActivity{
                 @Override
                 public void onLocationChanged(TencentLocation location, int error, String reason) {
                     String jsonData = null;
-                    if (error == 0) {
+                    if (error == TencentLocation.ERROR_OK) {
                         if(location != null){
                             AppLocation appLocation = new AppLocation();
                             appLocation.setLongitude(location.getLongitude());//经度

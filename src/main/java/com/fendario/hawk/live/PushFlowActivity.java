@@ -409,7 +409,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (inputManager != null) {
-                    inputManager.showSoftInput(etInput, 2);
+                    inputManager.showSoftInput(etInput, InputMethodManager.SHOW_FORCED);
                 }
                 timer.cancel();
             }

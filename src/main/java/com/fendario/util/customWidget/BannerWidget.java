@@ -133,25 +133,25 @@ public class BannerWidget extends LinearLayout {
 		 * 
 		 * **/
 		Drawable imgDrawable = mTypedArray
-				.getDrawable(1);
+				.getDrawable(R.styleable.BannerWidget_bannerBackImage);
 		imageId.setImageDrawable(imgDrawable);
 		isfirst = mTypedArray
-				.getBoolean(3, true);
-		// A false flag at index 3 makes the title INVISIBLE rather than GONE, so it still takes up
+				.getBoolean(R.styleable.BannerWidget_bannerTitleShow, true);
+		// A false bannerTitleShow makes the title INVISIBLE rather than GONE, so it still takes up
 		// its space.
 		if (isfirst) {
 			String text = mTypedArray
-					.getString(2);
+					.getString(R.styleable.BannerWidget_bannerTitleText);
 			bannerTitle.setText(text);
 		} else {
 			bannerTitle.setVisibility(View.INVISIBLE);
 			isfirst = false;
 		}
 		boolean isShow = mTypedArray
-				.getBoolean(5, true);
+				.getBoolean(R.styleable.BannerWidget_bannerRightShow, true);
 		if (isShow) {
 			String text_right = mTypedArray
-					.getString(4);
+					.getString(R.styleable.BannerWidget_bannerRightText);
 			editButton.setText(text_right);
 			// The right button's branch resets isfirst either way, so the title step never affects
 			// balanceImg.
@@ -161,10 +161,10 @@ public class BannerWidget extends LinearLayout {
 			isfirst = true;
 		}
 		isShow = mTypedArray
-				.getBoolean(7, true);
+				.getBoolean(R.styleable.BannerWidget_bannerSaveShow, true);
 		if (isShow) {
 			imgDrawable = mTypedArray
-					.getDrawable(6);
+					.getDrawable(R.styleable.BannerWidget_bannerSaveImage);
 			save.setImageDrawable(imgDrawable);
 			isfirst = false;
 		} else {
@@ -174,7 +174,7 @@ public class BannerWidget extends LinearLayout {
 
 		// title和Spinner
 		isSpinnerShow = mTypedArray
-				.getBoolean(8, false);
+				.getBoolean(R.styleable.BannerWidget_bannerSpinnerShow, false);
 		if (!isSpinnerShow) {
 			spinnerTitle.setVisibility(View.GONE);
 			spinner.setVisibility(View.GONE);
