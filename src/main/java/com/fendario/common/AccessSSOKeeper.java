@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class AccessSSOKeeper {
@@ -54,7 +53,7 @@ public class AccessSSOKeeper {
         Gson gson = new Gson();
         // Gson rebuilds the list from the saved JSON using the full generic type, so the elements
         // come back as CustomInfo.
-        mlist.addAll((Collection<? extends CustomInfo>) gson.fromJson(json, new TypeToken<List<CustomInfo>>() {
+        mlist.addAll(gson.fromJson(json, new TypeToken<List<CustomInfo>>() {
         }.getType()));
         return mlist;
     }

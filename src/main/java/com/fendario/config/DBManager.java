@@ -28,7 +28,7 @@ public class DBManager {
 		// update happen together.
 		db.beginTransaction();
 		try {
-			List<CourseBean> beans = DBManager.this.getCourseByKey(courseBean.getCourseKey());
+			List<CourseBean> beans = getCourseByKey(courseBean.getCourseKey());
 			if(beans == null || beans.isEmpty()){
 				// Values are positional, so they must follow the column order in onCreate, with
 				// null filling the autoincrement _id.
@@ -55,7 +55,7 @@ public class DBManager {
 			// A null list throws here; the transaction is still ended in finally without being
 			// marked successful, so nothing is committed.
 			for(CourseStructureBean o: structureBean){
-                List<CourseStructureBean> courseStructureBeans = DBManager.this.getCourseStructureByKey(o.getCourseStructureKey());
+                List<CourseStructureBean> courseStructureBeans = getCourseStructureByKey(o.getCourseStructureKey());
 				if(courseStructureBeans == null || courseStructureBeans.isEmpty()){
 					db.execSQL("INSERT INTO TCourseStructure VALUES(null, ?, ?, ?, ?)", new Object[]{
 							o.getCourseStructureKey(), o.getCourseKey(), o.getCourseStructureTitle(),
@@ -91,7 +91,7 @@ public class DBManager {
                     resManagementBoolean = 1;
                 }
 
-                List<ResourceBean> storedBeans = DBManager.this.getResourceBeansByKey(o.getResKey());
+                List<ResourceBean> storedBeans = getResourceBeansByKey(o.getResKey());
                 if(storedBeans == null || storedBeans.isEmpty()){
                     db.execSQL("INSERT INTO TResource VALUES(null, ?, ?, ?, ?, ?, ?, ?)", new Object[]{
                             o.getResKey(), o.getCourseStructureKey(), o.getDownLoadUrl(), o.getFileName(), downloadBoolean,

@@ -21,7 +21,7 @@ public class FindPasswordActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_find_password);
 
-		webviewId = (WebView) findViewById(R.id.serverwebId);
+		webviewId = findViewById(R.id.serverwebId);
 
 		String url=ServerWebsite.getServerWebsite(this).replaceAll("/+$", "")+"/html/mobile/forgetPassword.html";
 		webviewId.loadUrl(url);
@@ -30,7 +30,7 @@ public class FindPasswordActivity extends BaseActivity {
 
 		webviewId.addJavascriptInterface(new JavaScriptinterface(this, bannerWidget, handler, getCurrentUserKey(),webviewId), "android");
 	
-		bannerWidget = (BannerWidget) findViewById(R.id.bannerId);
+		bannerWidget = findViewById(R.id.bannerId);
 		bannerWidget.getImageId().setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -94,11 +94,11 @@ public class LoginActivity extends BaseActivity{
 	private void initView() {
 		
 		//登陆认证
-		et_loginName = (EditText) findViewById(R.id.et_user_name);
-		et_userPassword = (EditText) findViewById(R.id.et_psw);
-        btn_login = (Button) findViewById(R.id.btn_login);
-        tv_set_server = (TextView) findViewById(R.id.tv_set_server);
-        tv_school = (TextView) findViewById(R.id.tv_school);
+		et_loginName = findViewById(R.id.et_user_name);
+		et_userPassword = findViewById(R.id.et_psw);
+        btn_login = findViewById(R.id.btn_login);
+        tv_set_server = findViewById(R.id.tv_set_server);
+        tv_school = findViewById(R.id.tv_school);
         String savedloginName = AccessSSOKeeper.readLocalFileInfo(this, "loginName");
         if(!TextUtils.isEmpty(savedloginName)){
         	et_loginName.setText(savedloginName);

@@ -7,7 +7,7 @@ public class MyApplication extends ZApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.umeng.commonsdk.UMConfigure.init(this, com.umeng.commonsdk.UMConfigure.DEVICE_TYPE_PHONE, "");
+        UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, "");
         DebuggerUtils.checkDebuggableInNotDebugModel(getApplicationContext());
     }
 }

@@ -192,7 +192,7 @@ public class AppWebView extends BaseActivity{
         webviewId.loadUrl(webUrl);
         webviewId.setWebViewClient(new MyWebViewClient(webviewId));
 
-        bannerWidget = (BannerWidget) findViewById(R.id.bannerId);
+        bannerWidget = findViewById(R.id.bannerId);
         webviewId.setWebChromeClient(new MyWebChromeClient());
         webviewId.addJavascriptInterface(new JavaScriptinterface(this, bannerWidget, handler, AccessSSOKeeper.readLocalFileInfo(this, "userKey"),webviewId), "android");
         webviewId.setDownloadListener(new DownloadListener() {
@@ -248,7 +248,7 @@ public class AppWebView extends BaseActivity{
     }
 
     private void initView(){
-        webviewId = (BridgeWebView) findViewById(R.id.bridgeWebView);
+        webviewId = findViewById(R.id.bridgeWebView);
         webParentView = (RelativeLayout) webviewId.getParent();
         mProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         mProgressBar.setLayoutParams(new LinearLayout.LayoutParams(
@@ -267,8 +267,8 @@ public class AppWebView extends BaseActivity{
     private void initErrorPage() {
         if (mErrorView == null) {
             mErrorView = View.inflate(this, R.layout.layout_error, null);
-            LinearLayout layout = (LinearLayout) mErrorView.findViewById(R.id.layout_error);
-            TextView reloadBtn = (TextView) layout.findViewById(R.id.tv_reload);
+            LinearLayout layout = mErrorView.findViewById(R.id.layout_error);
+            TextView reloadBtn = layout.findViewById(R.id.tv_reload);
             reloadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1413,7 +1413,7 @@ public class AppWebView extends BaseActivity{
 
 
     private void checkAndroidVersion(){
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean flag = getPackageManager().canRequestPackageInstalls();
             if(flag){
                 installAPK();
@@ -1425,7 +1425,7 @@ public class AppWebView extends BaseActivity{
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ActivityCompat.requestPermissions(AppWebView.this,
-                                        new String[]{android.Manifest.permission.REQUEST_INSTALL_PACKAGES},
+                                        new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},
                                         10010);
                             }
                         }).show();
@@ -1470,7 +1470,7 @@ public class AppWebView extends BaseActivity{
             MobclickAgent.onEvent(AppWebView.this, "app_getLocation","true");
             TencentLocationRequest tencentLocationRequest = TencentLocationRequest.create();
             tencentLocationRequest.setInterval(1000);
-            tencentLocationRequest.setRequestLevel(com.tencent.map.geolocation.TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
+            tencentLocationRequest.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
             tencentLocationRequest.setAllowCache(true);
             if (mLocationManager == null) {
                 mLocationManager = TencentLocationManager.getInstance(AppWebView.this);

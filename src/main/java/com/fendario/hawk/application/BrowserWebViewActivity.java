@@ -23,8 +23,8 @@ public class BrowserWebViewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browser);
-		BannerWidget bannerWidget = (BannerWidget) findViewById(R.id.bannerId);
-		webView = (WebView) findViewById(R.id.browserWebView);
+		BannerWidget bannerWidget = findViewById(R.id.bannerId);
+		webView = findViewById(R.id.browserWebView);
 		bannerWidget.getImageId().setOnClickListener(v -> finish());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);

@@ -18,7 +18,7 @@ public class PullPlayerActivity extends Activity {
         setContentView(R.layout.activity_pull_player);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String liveUrl = getIntent().getStringExtra("liveUrl");
-        videoPlayer = (SimpleLayoutVideo) findViewById(R.id.video_player);
+        videoPlayer = findViewById(R.id.video_player);
         videoPlayer.setUp(liveUrl, false, "");
         videoPlayer.startPlayLogic();
     }

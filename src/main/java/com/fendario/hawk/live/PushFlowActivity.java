@@ -96,39 +96,39 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
         chatroom = intent.getStringExtra("chatroom");
         initLiveConfig();
         Typeface iconFont= Typeface.createFromAsset(getAssets(), "iconfont.ttf");
-        ll_publicChat = (LinearLayout) findViewById(R.id.ll_publicChat);
+        ll_publicChat = findViewById(R.id.ll_publicChat);
         ll_publicChat.setOnClickListener(this);
-        tv_message = (TextView) findViewById(R.id.tv_message);
+        tv_message = findViewById(R.id.tv_message);
         tv_message.setTypeface(iconFont);
-        iv_swapCamera = (TextView) findViewById(R.id.iv_swapCamera);
+        iv_swapCamera = findViewById(R.id.iv_swapCamera);
         iv_swapCamera.setTypeface(iconFont);
         iv_swapCamera.setOnClickListener(this);
-        iv_flashon = (TextView) findViewById(R.id.iv_flashon);
+        iv_flashon = findViewById(R.id.iv_flashon);
         iv_flashon.setTypeface(iconFont);
         iv_flashon.setOnClickListener(this);
-        iv_close = (TextView) findViewById(R.id.iv_close);
+        iv_close = findViewById(R.id.iv_close);
         iv_close.setTypeface(iconFont);
         iv_close.setOnClickListener(this);
-        iv_beauty = (TextView) findViewById(R.id.iv_beauty);
+        iv_beauty = findViewById(R.id.iv_beauty);
         iv_beauty.setTypeface(iconFont);
         iv_beauty.setOnClickListener(this);
 
-        tv_liveStatus = (TextView) findViewById(R.id.tv_liveStatus);
-        tv_circle = (TextView) findViewById(R.id.tv_circle);
+        tv_liveStatus = findViewById(R.id.tv_liveStatus);
+        tv_circle = findViewById(R.id.tv_circle);
         GradientDrawable drawable = (GradientDrawable) tv_circle.getBackground();
         drawable.setColor(Color.parseColor("#ec1e1e"));
-        tv_startLive = (TextView) findViewById(R.id.tv_startLive);
+        tv_startLive = findViewById(R.id.tv_startLive);
         tv_startLive.setOnClickListener(this);
 
-        ll_inputParent = (LinearLayout) findViewById(R.id.ll_inputParent);
-        etInput = (EditText) findViewById(R.id.etInput);
-        RelativeLayout rlparent = (RelativeLayout) findViewById(R.id.rl_parent);
+        ll_inputParent = findViewById(R.id.ll_inputParent);
+        etInput = findViewById(R.id.etInput);
+        RelativeLayout rlparent = findViewById(R.id.rl_parent);
         rlparent.setOnClickListener(this);
-        sendInput = (TextView) findViewById(R.id.sendInput);
+        sendInput = findViewById(R.id.sendInput);
         sendInput.setOnClickListener(this);
-        ll_liveStatus = (LinearLayout) findViewById(R.id.ll_liveStatus);
+        ll_liveStatus = findViewById(R.id.ll_liveStatus);
 
-        lvmessage = (ListView) findViewById(R.id.lvmessage);
+        lvmessage = findViewById(R.id.lvmessage);
         lvmessage.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
@@ -168,7 +168,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
      * isBeauty starting true.
      */
     private void initLiveConfig() {
-        mLiveCameraView = (StreamLiveCameraView) findViewById(R.id.stream_previewView);
+        mLiveCameraView = findViewById(R.id.stream_previewView);
         streamAVOption = new StreamAVOption();
         streamAVOption.streamUrl = rtmpUrl;
         mLiveCameraView.init(this, streamAVOption);

@@ -95,7 +95,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         TextView tvName;
         public ViewHolder(View view){
             super(view);
-            tvName = (TextView)view.findViewById(R.id.emptyView);
+            tvName = view.findViewById(R.id.emptyView);
         }
     }
 
@@ -113,8 +113,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ShowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.custom_title);
-            app = (RecyclerView) view.findViewById(R.id.custom_app);
+            title = view.findViewById(R.id.custom_title);
+            app = view.findViewById(R.id.custom_app);
         }
 
     }
@@ -227,7 +227,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             public AppHolder(View view) {
                 super(view);
-                text = (TextView)view.findViewById(R.id.flow_text);
+                text = view.findViewById(R.id.flow_text);
             }
         }
 

@@ -108,20 +108,18 @@ public class BannerWidget extends LinearLayout {
 		super(context, attrs, defStyle);
 		LayoutInflater.from(context).inflate(R.layout.frame_bannertitle, this,
 				true);
-		LinearLayout bannerId = (LinearLayout) findViewById(R.id.bannerId);
+		imageId = findViewById(R.id.backId);
 
-		imageId = (ImageView) findViewById(R.id.backId);
+		balanceImg = findViewById(R.id.balanceImg);
+		bannerTitle = findViewById(R.id.bannerTitle);
 
-		balanceImg = (ImageView) findViewById(R.id.balanceImg);
-		bannerTitle = (TextView) findViewById(R.id.bannerTitle);
+		editButton = findViewById(R.id.editButton);
 
-		editButton = (Button) findViewById(R.id.editButton);
+		save = findViewById(R.id.save);
 
-		save = (ImageView) findViewById(R.id.save);
+		spinnerTitle = findViewById(R.id.spinnerTitle);
 
-		spinnerTitle = (TextView) findViewById(R.id.spinnerTitle);
-
-		spinner = (Spinner) findViewById(R.id.spinner);
+		spinner = findViewById(R.id.spinner);
 
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.BannerWidget);
