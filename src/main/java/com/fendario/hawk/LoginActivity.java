@@ -381,7 +381,6 @@ public class LoginActivity extends BaseActivity{
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 2:
-				int i = grantResults[0];
 				break;
 			default:
 				break;

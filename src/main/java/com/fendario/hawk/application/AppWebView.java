@@ -385,10 +385,8 @@ public class AppWebView extends BaseActivity{
                 if (data == null) {
                     if(mCameraFilePath!=null){
                         File f = new File(mCameraFilePath);
-                        Uri resultUri = null;
                         if(f.exists()){
-                            resultUri = Uri.fromFile(f);
-                            results = new Uri[]{resultUri};
+                            results = new Uri[]{Uri.fromFile(f)};
                         }
                     }
                     else if(mCameraUri != null)
@@ -619,8 +617,7 @@ public class AppWebView extends BaseActivity{
                 if(!externalDataDir.exists()){
                     externalDataDir.mkdir();
                 }
-                File cameraDataDir = externalDataDir;
-                mCameraFilePath = cameraDataDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+                mCameraFilePath = externalDataDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     Context context = AppWebView.this;
@@ -720,8 +717,6 @@ public class AppWebView extends BaseActivity{
             if (!mErrorShowing) {
                 failedUrl = null;
             }
-            CookieManager cookieManager = CookieManager.getInstance();
-            String CookieStr = cookieManager.getCookie(url);
             super.onPageFinished(view, url);
         }
 
@@ -748,13 +743,11 @@ public class AppWebView extends BaseActivity{
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            int errorCode = error.getErrorCode();
         }
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            int statusCode = errorResponse.getStatusCode();
         }
     }
 
