@@ -57,7 +57,7 @@ public class ChooseSchoolActivity extends BaseActivity implements TextWatcher {
 				Collections.singletonMap("keyword", keyword),
 				getString(R.string.school_directory_url), this, new HttpPostHandler() {
 			@Override
-			public void MyHanderMethod(Message msg) {
+			public void MyHandlerMethod(Message msg) {
 				JSONObject json = (JSONObject) msg.obj;
 				if (!keyword.equals(typed)) {
 					return;

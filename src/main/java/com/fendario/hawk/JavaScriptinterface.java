@@ -145,7 +145,7 @@ public class JavaScriptinterface implements TencentLocationListener {
 
 	private class CourseStructure extends HttpPostHandler{
 		@Override
-		public void MyHanderMethod(Message msg) {
+		public void MyHandlerMethod(Message msg) {
 
 			JSONObject jsonObject=(JSONObject) msg.obj;
 			if(jsonObject!=null && jsonObject.length()>0){

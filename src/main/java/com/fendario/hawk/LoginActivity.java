@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity{
 		}
 
 		@Override
-		public void MyHanderMethod(Message msg) {
+		public void MyHandlerMethod(Message msg) {
 			JSONObject jsonObject = (JSONObject) msg.obj;
             if(jsonObject!=null){
                 try {

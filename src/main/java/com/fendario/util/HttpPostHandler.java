@@ -15,13 +15,13 @@ public abstract class HttpPostHandler extends Handler {
     }
 
     /**
-     * Every message, failures included, reaches MyHanderMethod, so callers can reset their state
+     * Every message, failures included, reaches MyHandlerMethod, so callers can reset their state
      * on a failed reply too.
      */
     @Override
     public void handleMessage(Message msg) {
-        MyHanderMethod(msg);
+        MyHandlerMethod(msg);
     }
 
-    public abstract void MyHanderMethod(Message msg);
+    public abstract void MyHandlerMethod(Message msg);
 }

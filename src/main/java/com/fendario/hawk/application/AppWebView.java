@@ -1303,7 +1303,7 @@ public class AppWebView extends BaseActivity{
             super.handleMessage(message);
         }
         @Override
-        public void MyHanderMethod(Message message) {
+        public void MyHandlerMethod(Message message) {
             org.json.JSONObject jsonObject = (org.json.JSONObject) message.obj;
             if (jsonObject != null) {
                 if (jsonObject.has("systemError")) {

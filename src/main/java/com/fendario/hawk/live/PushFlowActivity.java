@@ -315,7 +315,7 @@ public class PushFlowActivity extends AppCompatActivity implements View.OnClickL
         MessageHandle(int type){
             this.type = type;
         }
-        public void MyHanderMethod(Message msg) {
+        public void MyHandlerMethod(Message msg) {
             JSONObject jsonValue = (JSONObject) msg.obj;
             if (jsonValue != null) {
                 try {
