@@ -16,7 +16,7 @@ import com.fendario.hawk.R;
 
 /**
  * Title bar with a back image, a title, a right button, a save image, an optional spinner and a
- * balancing image. These come from the BannerWidget styleable attributes, read by index.
+ * balancing image. These come from the BannerWidget styleable attributes.
  */
 public class BannerWidget extends LinearLayout {
 	private ImageView imageId;
